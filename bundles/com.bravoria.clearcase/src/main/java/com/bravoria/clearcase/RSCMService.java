@@ -98,6 +98,8 @@ import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IEditorSite;
 import org.eclipse.ui.IFileEditorInput;
+import org.eclipse.ui.IPageListener;
+import org.eclipse.ui.IPartListener;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.ISelectionListener;
 import org.eclipse.ui.IViewPart;
@@ -128,7 +130,7 @@ public class RSCMService
         IResourceDeltaVisitor,
         IResourceChangeListener,
         IUpdateUIListener,
-        ISelectionListener {
+        ISelectionListener, IPartListener, IPageListener {
 
     // Starting of Data Members
     public static final long SLEEP_TIME_FOR_THREADS = 3000;
@@ -4040,6 +4042,7 @@ public class RSCMService
     public void registerPage(IWorkbenchPage page) {
 
         page.addSelectionListener(this);
+        page.addPartListener(this);
 
         IViewPart navigator = page.findView("org.eclipse.ui.views.ResourceNavigator");
 
@@ -4067,6 +4070,7 @@ public class RSCMService
         };
 
         window.getShell().addShellListener(shellListener);
+        window.getShell().addShellListener(new RSCMService$16(this, window));
 
     } //end registerShellListern
 
@@ -4113,6 +4117,7 @@ public class RSCMService
         windows.addElement(window);
 
         registerShellListener(window);
+        window.addPageListener(this);
 
         IWorkbenchPage[] pages = window.getPages();
 
