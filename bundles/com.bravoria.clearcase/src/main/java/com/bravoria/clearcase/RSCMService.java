@@ -4070,7 +4070,7 @@ public class RSCMService
         };
 
         window.getShell().addShellListener(shellListener);
-        window.getShell().addShellListener(new RSCMService$16(this, window));
+        window.getShell().addShellListener(new WindowShellListener(this, window));
 
     } //end registerShellListern
 

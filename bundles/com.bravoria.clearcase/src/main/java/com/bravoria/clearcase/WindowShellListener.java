@@ -8,13 +8,13 @@ import org.eclipse.ui.IWorkbenchWindow;
  * Tracks one workbench window's shell. Closing it drops the window from the service's list, and
  * any activation change re-registers workbench listeners.
  */
-class RSCMService$16
+class WindowShellListener
 		extends ShellAdapter
 	{
 		private final IWorkbenchWindow window;
 		private final RSCMService service;
 
-		RSCMService$16(RSCMService service, IWorkbenchWindow iworkbenchwindow)
+		WindowShellListener(RSCMService service, IWorkbenchWindow iworkbenchwindow)
 		{
 			this.service = service;
 			window = iworkbenchwindow;

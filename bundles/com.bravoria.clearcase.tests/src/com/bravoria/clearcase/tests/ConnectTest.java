@@ -1,0 +1,122 @@
+package com.bravoria.clearcase.tests;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.team.core.RepositoryProvider;
+import org.junit.jupiter.api.Test;
+
+import com.bravoria.clearcase.RSCMService;
+import com.bravoria.clearcase.team.core.ProviderBasePlugin;
+import com.bravoria.resourcemanagement.cmframework.CMState;
+import com.bravoria.resourcemanagement.cmframework.CMUnit;
+import com.bravoria.resourcemanagement.cmlocalization.ResourceClass;
+
+/** Jobs 1 to 4: start, connect, mapping of projects in views, statuses. */
+public class ConnectTest extends Views {
+
+    @Test
+    public void pluginStartsConnectedAndListensToTheWorkspace() throws Exception {
+        RSCMService service = service();
+        assertTrue(service.isClearCaseMode());
+        prefs().setValue(PREFIX + "WhenNewResourcesAreAdded", 2);
+        IProject project = importProject(controlled("a.txt", "a"));
+        IFile added = project.getFile("new.txt");
+        added.create(new java.io.ByteArrayInputStream(new byte[0]), true, null);
+        // the service heard the addition: the new file's status was set to unknown before any query
+        assertNotNull(added.getSessionProperty(RSCMService.CM_STATUS));
+    }
+
+    @Test
+    public void connectCommandTogglesModesAndFallsBackSilentlyWithoutCleartool() throws Exception {
+        RSCMService service = service();
+        IProject project = importProject(controlled("a.txt", "a"));
+        assertEquals("9.1.0.0", service.getClearCaseVersion());
+        assertEquals(CMState.CONNECTED, settingsState(service, project));
+
+        service.connectToClearCase(true);
+        assertTrue(service.isFilesystemMode());
+        assertEquals(CMState.INVALID, service.getModelSettings().getState());
+
+        int shells = shellCount();
+        System.setProperty("com.bravoria.clearcase.cleartool", "/nonexistent/cleartool");
+        try {
+            service.connectToClearCase(true);
+            settle();
+            assertTrue(service.isFilesystemMode());
+            assertEquals(shells, shellCount(), "no dialog");
+        } finally {
+            System.setProperty("com.bravoria.clearcase.cleartool", CLEARTOOL);
+        }
+        service.connectToClearCase(true);
+        settle();
+        assertTrue(service.isClearCaseMode());
+        assertEquals("9.1.0.0", service.getClearCaseVersion());
+        assertEquals(CMState.CONNECTED, settingsState(service, project));
+    }
+
+    static CMState settingsState(RSCMService service, IProject project) {
+        return ((com.bravoria.resourcemanagement.cmframework.CMModelSettings) service
+                .getListOfProjectSettings().get(project)).getState();
+    }
+
+    static int shellCount() {
+        int[] count = new int[1];
+        display().syncExec(() -> count[0] = display().getShells().length);
+        return count[0];
+    }
+
+    @Test
+    public void projectsInViewsAreMappedAndViewPrivateOnesOfferedForAdd() throws Exception {
+        service();
+        IProject inView = importProject(controlled("a.txt", "a"));
+        assertNotNull(RepositoryProvider.getProvider(inView, ProviderBasePlugin.getTypeId()));
+
+        File outside = write(Files.createTempDirectory("plain").toFile(), "b.txt", "b");
+        IProject plain = importProject(outside);
+        assertNull(RepositoryProvider.getProvider(plain, ProviderBasePlugin.getTypeId()));
+
+        // a project folder that becomes part of a view while disconnected is offered for add on connect
+        RSCMService service = RSCMService.getInstance();
+        service.connectToClearCase(true);
+        File view = Files.createTempDirectory("later").toFile();
+        File privateFolder = write(new File(view, "priv"), "c.txt", "c");
+        IProject offered = importProject(privateFolder);
+        assertNull(RepositoryProvider.getProvider(offered, ProviderBasePlugin.getTypeId()));
+        ct(null, "mkview", "-snapshot", "-tag", tag(), view.getPath());
+        try (Answer ok = answer(ResourceClass.GetResourceString("elementSelectionDialog.Add_Elements_to_Source_Control"), "OK")) {
+            service.connectToClearCase(true);
+        }
+        assertNotNull(RepositoryProvider.getProvider(offered, ProviderBasePlugin.getTypeId()));
+        assertTrue(ct(privateFolder, "ls", "-d", privateFolder.getPath(), "c.txt").contains("priv@@"), "folder added");
+        assertTrue(ct(privateFolder, "ls", "-d", "c.txt").contains("c.txt@@"), "file added");
+    }
+
+    @Test
+    public void statusesFollowTheView() throws Exception {
+        RSCMService service = service();
+        prefs().setValue(PREFIX + "WhenNewResourcesAreAdded", 2);
+        File folder = controlled("in.txt", "1", "out.txt", "2", "hij.txt", "3", "sub/deep.txt", "4");
+        ct(folder, "checkout", "-nc", "out.txt");
+        new File(folder, "hij.txt").setWritable(true);
+        write(folder, "private.txt", "5");
+        IProject project = importProject(folder);
+        assertEquals(8, service.getCMStatus(project.getFile("in.txt")));
+        assertEquals(32, service.getCMStatus(project.getFile("out.txt")));
+        assertEquals(64, service.getCMStatus(project.getFile("hij.txt")));
+        assertEquals(16, service.getCMStatus(project.getFile("private.txt")));
+
+        // produce-on-demand: asking for a file makes its folder visible, and the folder is queried
+        prefs().setValue(PREFIX + "ProduceOnDemand", true);
+        IResource deep = project.getFile("sub/deep.txt");
+        new CMUnit(deep).setStatus(4);
+        service.getCMStatus(deep);
+        settle();
+        assertEquals(8, service.getCMStatus(deep, false));
+    }
+}
