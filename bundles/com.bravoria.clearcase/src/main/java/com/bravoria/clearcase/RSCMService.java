@@ -2933,7 +2933,7 @@ public class RSCMService
                         CMUnit unit = (CMUnit) o;
 
                         // remove writable units
-                        if (unit.isWritable())
+                        if (!unit.isWritable())
                             return false;
                         else
                             return true;
