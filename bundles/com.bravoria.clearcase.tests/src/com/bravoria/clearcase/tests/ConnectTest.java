@@ -74,8 +74,13 @@ public class ConnectTest extends Views {
     @Test
     public void projectsInViewsAreMappedAndViewPrivateOnesOfferedForAdd() throws Exception {
         service();
+        org.eclipse.ui.activities.IWorkbenchActivitySupport activities =
+                org.eclipse.ui.PlatformUI.getWorkbench().getActivitySupport();
+        display().syncExec(() -> activities.setEnabledActivityIds(java.util.Set.of()));
         IProject inView = importProject(controlled("a.txt", "a"));
         assertNotNull(RepositoryProvider.getProvider(inView, ProviderBasePlugin.getTypeId()));
+        assertTrue(activities.getActivityManager().getEnabledActivityIds()
+                .contains(com.bravoria.clearcase.team.core.CCPluginContribution.ACTIVITY_ID), "capability on");
 
         File outside = write(Files.createTempDirectory("plain").toFile(), "b.txt", "b");
         IProject plain = importProject(outside);

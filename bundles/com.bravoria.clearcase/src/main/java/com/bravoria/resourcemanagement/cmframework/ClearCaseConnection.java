@@ -37,7 +37,7 @@ public class ClearCaseConnection {
             String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             return new ClearCaseCalReturnStatus(process.waitFor(), output.trim());
         } catch (IOException | InterruptedException e) {
-            return new ClearCaseCalReturnStatus(-1, String.valueOf(e.getMessage()));
+            return new ClearCaseCalReturnStatus(-1, e.toString());
         }
     }
 

@@ -7,7 +7,8 @@ import org.eclipse.team.core.RepositoryProvider;
 
 /**
  * The team provider that projects in ClearCase views are mapped to. It hands Eclipse the
- * validator that checks out or hijacks read-only files on edit and save.
+ * validator that checks out or hijacks read-only files on edit and save, and mapping a project
+ * enables the plug-in's capability.
  */
 public class ProviderBasePlugin extends RepositoryProvider {
 
@@ -24,7 +25,9 @@ public class ProviderBasePlugin extends RepositoryProvider {
         return getTypeId();
     }
 
-    public void configureProject() { }
+    public void configureProject() {
+        CCPluginContribution.enableActivity();
+    }
 
     public void deconfigure() { }
 
