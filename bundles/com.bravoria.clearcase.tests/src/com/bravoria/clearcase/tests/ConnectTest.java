@@ -9,6 +9,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.team.core.RepositoryProvider;
+import org.eclipse.jface.action.Action;
 import org.junit.jupiter.api.Test;
 
 import com.bravoria.clearcase.RSCMService;
@@ -16,6 +17,7 @@ import com.bravoria.clearcase.team.core.ProviderBasePlugin;
 import com.bravoria.resourcemanagement.cmframework.CMState;
 import com.bravoria.resourcemanagement.cmframework.CMUnit;
 import com.bravoria.resourcemanagement.cmlocalization.ResourceClass;
+import com.bravoria.resourcemanagement.cmui.ClearCaseActionDelegate;
 
 /** Jobs 1 to 4: start, connect, mapping of projects in views, statuses. */
 public class ConnectTest extends Views {
@@ -50,6 +52,14 @@ public class ConnectTest extends Views {
             settle();
             assertTrue(service.isFilesystemMode());
             assertEquals(shells, shellCount(), "no dialog");
+            // the menu action connects loudly: ClearCase can't be reached, and a dialog says so
+            ClearCaseActionDelegate connect = new ClearCaseActionDelegate();
+            try (Answer ok = answer(ResourceClass.GetResourceString("Connect.Error_title"), "OK")) {
+                display().syncExec(() -> connect.run(
+                        new Action(ResourceClass.GetResourceString("IDS_CONNECT_TO_SRC_BTN")) { }));
+                assertEquals(1, ok.count);
+            }
+            assertTrue(service.isFilesystemMode());
         } finally {
             System.setProperty("com.bravoria.clearcase.cleartool", CLEARTOOL);
         }

@@ -138,7 +138,7 @@ public class CMUnit implements ICMResourceData {
     public boolean hasStatusChanged() {
         Object before = getProperty(RSCMService.CM_STATUS);
         queryStatus();
-        return !getProperty(RSCMService.CM_STATUS).equals(before);
+        return !java.util.Objects.equals(getProperty(RSCMService.CM_STATUS), before);
     }
 
     private long modifiedTime() {
