@@ -8,6 +8,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.Enumeration;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
@@ -42,7 +43,11 @@ public class ConnectToClearCaseCommand extends Command {
         }
         final String version = ClearCaseConnection.getCCVersion();
         final boolean[] connected = new boolean[1];
-        IRunnableWithProgress connect = monitor -> connected[0] = service.startClearCaseMode(version, monitor);
+        IRunnableWithProgress connect = new IRunnableWithProgress() {
+            public void run(IProgressMonitor monitor) {
+                connected[0] = service.startClearCaseMode(version, monitor);
+            }
+        };
         Display display = Display.getCurrent();
         try {
             // On the UI thread the connection runs under a progress dialog, elsewhere directly.
@@ -50,7 +55,9 @@ public class ConnectToClearCaseCommand extends Command {
                 connect.run(new NullProgressMonitor());
             else
                 new ProgressMonitorDialog(display.getActiveShell()).run(true, false, connect);
-        } catch (InvocationTargetException | InterruptedException e) {
+        } catch (InvocationTargetException e) {
+            connected[0] = false;
+        } catch (InterruptedException e) {
             connected[0] = false;
         }
         if (!connected[0] && !isConnectionSilent)

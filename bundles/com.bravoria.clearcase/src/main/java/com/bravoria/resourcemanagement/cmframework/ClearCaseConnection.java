@@ -36,7 +36,9 @@ public class ClearCaseConnection {
             process.getOutputStream().close();
             String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             return new ClearCaseCalReturnStatus(process.waitFor(), output.trim());
-        } catch (IOException | InterruptedException e) {
+        } catch (IOException e) {
+            return new ClearCaseCalReturnStatus(-1, e.toString());
+        } catch (InterruptedException e) {
             return new ClearCaseCalReturnStatus(-1, e.toString());
         }
     }

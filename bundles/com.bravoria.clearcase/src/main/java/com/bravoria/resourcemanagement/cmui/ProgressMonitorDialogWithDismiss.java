@@ -4,7 +4,8 @@ import com.bravoria.resourcemanagement.cmlocalization.ResourceClass;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
-import org.eclipse.swt.events.SelectionListener;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
 
@@ -28,7 +29,11 @@ public class ProgressMonitorDialogWithDismiss extends ProgressMonitorDialog {
     protected void createButtonsForButtonBar(Composite parent) {
         createButton(parent, IDialogConstants.CLIENT_ID,
                 ResourceClass.GetResourceString("progressDialog.Dismiss"), false)
-                .addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> dismissed = true));
+                .addSelectionListener(new SelectionAdapter() {
+                    public void widgetSelected(SelectionEvent e) {
+                        dismissed = true;
+                    }
+                });
         super.createButtonsForButtonBar(parent);
     }
 }

@@ -55,22 +55,48 @@ public class CMUnitUtil {
      */
     public static class Filters {
 
-        public static final IFilter Controlled = o -> {
-            int status = ((CMUnit) o).getCMStatus();
-            return status == 8 || status == 32 || status == 64;
+        public static final IFilter Controlled = new IFilter() {
+            public boolean filter(Object o) {
+                int status = ((CMUnit) o).getCMStatus();
+                return status == 8 || status == 32 || status == 64;
+            }
         };
 
-        public static final IFilter IsDerived = o -> ((CMUnit) o).getResource().isDerived();
+        public static final IFilter IsDerived = new IFilter() {
+            public boolean filter(Object o) {
+                return ((CMUnit) o).getResource().isDerived();
+            }
+        };
 
-        public static final IFilter ResourceDoesNotExist = o -> !((CMUnit) o).getResource().exists();
+        public static final IFilter ResourceDoesNotExist = new IFilter() {
+            public boolean filter(Object o) {
+                return !((CMUnit) o).getResource().exists();
+            }
+        };
 
         /** Units inside a RobotJ (functional test) data store folder. */
-        public static final IFilter ResourceInRobotJFolder = o -> inFolderNamed(o, new String[] {"RobotJ"});
+        public static final IFilter ResourceInRobotJFolder = new IFilter() {
+            public boolean filter(Object o) {
+                return inFolderNamed(o, new String[] {"RobotJ"});
+            }
+        };
 
-        public static final IFilter ResourceInTempFolder = o -> inFolderNamed(o, new String[] {"temp", "tmp"});
+        public static final IFilter ResourceInTempFolder = new IFilter() {
+            public boolean filter(Object o) {
+                return inFolderNamed(o, new String[] {"temp", "tmp"});
+            }
+        };
 
-        public static final IFilter InValidStatus = o -> ((CMUnit) o).isInvalidStatus();
+        public static final IFilter InValidStatus = new IFilter() {
+            public boolean filter(Object o) {
+                return ((CMUnit) o).isInvalidStatus();
+            }
+        };
 
-        public static final IFilter NotUnknownStatus = o -> !((CMUnit) o).isStatusUnknown();
+        public static final IFilter NotUnknownStatus = new IFilter() {
+            public boolean filter(Object o) {
+                return !((CMUnit) o).isStatusUnknown();
+            }
+        };
     }
 }

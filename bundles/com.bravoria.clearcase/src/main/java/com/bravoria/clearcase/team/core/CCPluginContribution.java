@@ -23,10 +23,12 @@ public class CCPluginContribution implements IStartup {
 
     public static void enableActivity() {
         final IWorkbenchActivitySupport support = PlatformUI.getWorkbench().getActivitySupport();
-        PlatformUI.getWorkbench().getDisplay().asyncExec(() -> {
-            Set ids = new HashSet(support.getActivityManager().getEnabledActivityIds());
-            ids.add(ACTIVITY_ID);
-            support.setEnabledActivityIds(ids);
+        PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
+            public void run() {
+                Set ids = new HashSet(support.getActivityManager().getEnabledActivityIds());
+                ids.add(ACTIVITY_ID);
+                support.setEnabledActivityIds(ids);
+            }
         });
     }
 }
