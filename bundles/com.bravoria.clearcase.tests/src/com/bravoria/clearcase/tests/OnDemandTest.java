@@ -57,6 +57,18 @@ public class OnDemandTest extends Views {
     }
 
     @Test
+    public void addingToACheckedInFolderChecksItOutAndInAgain() throws Exception {
+        service();
+        prefs().setValue(PREFIX + "WhenNewResourcesAreAdded", 1);
+        IProject project = importProject(controlled("sub/a.txt", "a"));
+        IFile added = create(project, "sub/new.txt");
+        settle();
+        assertTrue(ls(added).contains("new.txt@@/main/1"), ls(added));
+        String folder = ls(project.getFolder("sub"));
+        assertTrue(folder.contains("sub@@/main/2") && !folder.contains("CHECKEDOUT"), folder);
+    }
+
+    @Test
     public void backgroundScanAddsNewFilesAcrossTheWorkspaceButNotDerivedOrIgnoredOnes() throws Exception {
         RSCMService service = service();
         prefs().setValue(PREFIX + "WhenNewResourcesAreAdded", 2);

@@ -135,7 +135,8 @@ public class ValidatorTest extends Views {
         File view = mkview(tag, "dev_stream");
         File folder = write(new File(view, "ucm"), "u.txt", "u");
         ct(null, "setactivity", "-view", tag, "first");
-        ct(null, "mkelem", "-nc", "-ci", folder.getPath(), new File(folder, "u.txt").getPath());
+        ct(null, "mkelem", "-nc", folder.getPath(), new File(folder, "u.txt").getPath());
+        ct(null, "checkin", "-nc", folder.getPath(), new File(folder, "u.txt").getPath());
         ct(null, "setactivity", "-none", "-view", tag);
         IFile ucm = importProject(folder).getFile("u.txt");
         IStatus missing = validateSave(ucm);

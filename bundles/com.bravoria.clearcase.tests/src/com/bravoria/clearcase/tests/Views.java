@@ -85,11 +85,13 @@ public abstract class Views {
     /** A folder in a new view with files, all under control and checked in. */
     static File controlled(String... pathsAndContents) throws Exception {
         File folder = write(new File(mkview(tag(), null), "proj"), pathsAndContents);
-        List<String> args = new ArrayList<>(List.of("mkelem", "-nc", "-ci", folder.getPath()));
+        List<String> args = new ArrayList<>(List.of("mkelem", "-nc", folder.getPath()));
         for (int i = 0; i < pathsAndContents.length; i += 2)
             for (File file = new File(folder, pathsAndContents[i]); !file.equals(folder); file = file.getParentFile())
                 if (!args.contains(file.getPath()))
-                    args.add(4, file.getPath());
+                    args.add(3, file.getPath());
+        ct(null, args.toArray(new String[0]));
+        args.set(0, "checkin");
         ct(null, args.toArray(new String[0]));
         return folder;
     }

@@ -4,6 +4,7 @@ import com.bravoria.clearcase.ClearCasePlugin;
 import com.bravoria.clearcase.RSCMService;
 import com.bravoria.resourcemanagement.cmutil.UnitStatusCache;
 
+import java.io.File;
 import java.util.Comparator;
 import java.util.Vector;
 
@@ -64,6 +65,7 @@ public class CMOperations {
 
     /**
      * Puts the view-private units under control, parents first: left checked out or checked in.
+     * Checked in parent directories are checked out for it and checked in again afterwards.
      * silent is accepted for the callers; failures are logged either way.
      */
     public boolean addToSource(UnitStatusCache cache, String comment, boolean keepCheckedOut,
@@ -76,11 +78,27 @@ public class CMOperations {
                     && ClearCaseConnection.getCalStatus(unit.getFullyQualifiedName()) == 2)
                 units.addElement(unit);
         }
-        units.sort(Comparator.comparingInt(u -> ((CMUnit) u).getFullyQualifiedName().length()));
-        return run(units,
-                keepCheckedOut ? new String[] {"mkelem"} : new String[] {"mkelem", "-ci"},
-                comment,
-                keepCheckedOut ? 32 : 8);
+        units.sort(new Comparator() {
+            public int compare(Object a, Object b) {
+                return ((CMUnit) a).getFullyQualifiedName().length()
+                        - ((CMUnit) b).getFullyQualifiedName().length();
+            }
+        });
+        Vector parents = new Vector();
+        for (int i = 0; i < units.size(); i++) {
+            String parent = new File(((CMUnit) units.elementAt(i)).getFullyQualifiedName()).getParent();
+            if (parent != null && !parents.contains(parent)
+                    && ClearCaseConnection.getCalStatus(parent) == 8
+                    && ClearCaseConnection.performSilentCheckOut(parent, true).getStatus() == 0)
+                parents.addElement(parent);
+        }
+        // new directories stay checked out until their children are made
+        boolean ok = run(units, new String[] {"mkelem"}, comment, 32);
+        if (ok && !keepCheckedOut)
+            ok = run(units, new String[] {"checkin"}, comment, 8);
+        for (int i = 0; i < parents.size(); i++)
+            ClearCaseConnection.calCommand(new String[] {"checkin", "-nc", (String) parents.elementAt(i)}, true);
+        return ok;
     }
 
     /**
