@@ -4,7 +4,7 @@
 # Usage: ./run-ide.sh [extra eclipse args]   (headless machines: xvfb-run -a ./run-ide.sh)
 set -e
 cd "$(dirname "$0")"
-MVN=${MVN:-.tools/apache-maven-3.9.9/bin/mvn}
+MVN=${MVN:-./maven.sh}
 IDE=target/ide
 rm -rf "$IDE"; mkdir -p "$IDE/plugins" "$IDE/configuration"
 $MVN -B -q -DskipTests install

@@ -132,6 +132,6 @@ public class ConnectTest extends Views {
         new CMUnit(deep).setStatus(4);
         service.getCMStatus(deep);
         settle();
-        assertEquals(8, service.getCMStatus(deep, false));
+        assertEquals(8, service.getCMStatus(deep));
     }
 }

@@ -130,11 +130,25 @@ public abstract class Views {
         }
     }
 
-    /** Waits until jobs, the plug-in's threads and the UI queue are done. */
+    /**
+     * Waits until the auto-build (sleeping ones too), jobs, the plug-in's threads and the UI queue
+     * are done, and for at most 30 s until no selection dialog is open.
+     */
     static void settle() {
+        long end = System.currentTimeMillis() + 30000;
         for (int quiet = 0; quiet < 3;) {
-            display().syncExec(() -> { });
-            boolean idle = Job.getJobManager().isIdle() && RSCMService.getThreadGroup().activeCount() == 0;
+            try {
+                Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, null);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            boolean[] dialog = new boolean[1];
+            display().syncExec(() -> {
+                for (Shell shell : display().getShells())
+                    dialog[0] |= shell.isVisible() && shell.getData() instanceof ElementSelectionDialog;
+            });
+            boolean idle = (!dialog[0] || System.currentTimeMillis() > end)
+                    && Job.getJobManager().isIdle() && RSCMService.getThreadGroup().activeCount() == 0;
             quiet = idle ? quiet + 1 : 0;
             sleep(50);
         }
