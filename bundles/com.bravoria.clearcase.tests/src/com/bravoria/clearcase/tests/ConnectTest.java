@@ -10,7 +10,10 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.team.core.RepositoryProvider;
 import org.eclipse.jface.action.Action;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import com.bravoria.clearcase.RSCMService;
 import com.bravoria.clearcase.team.core.ProviderBasePlugin;
@@ -20,6 +23,7 @@ import com.bravoria.resourcemanagement.cmlocalization.ResourceClass;
 import com.bravoria.resourcemanagement.cmui.ClearCaseActionDelegate;
 
 /** Jobs 1 to 4: start, connect, mapping of projects in views, statuses. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class ConnectTest extends Views {
 
     @Test
@@ -82,6 +86,7 @@ public class ConnectTest extends Views {
     }
 
     @Test
+    @Order(1)
     public void projectsInViewsAreMappedAndViewPrivateOnesOfferedForAdd() throws Exception {
         service();
         org.eclipse.ui.activities.IWorkbenchActivitySupport activities =
@@ -91,6 +96,8 @@ public class ConnectTest extends Views {
         assertNotNull(RepositoryProvider.getProvider(inView, ProviderBasePlugin.getTypeId()));
         assertTrue(activities.getActivityManager().getEnabledActivityIds()
                 .contains(com.bravoria.clearcase.team.core.CCPluginContribution.ACTIVITY_ID), "capability on");
+        // the first mapping's once-only capability step ran
+        assertFalse(prefs().getBoolean("com.bravoria.clearcase.ClearCasePlugin.ST_Capabilities"));
 
         File outside = write(Files.createTempDirectory("plain").toFile(), "b.txt", "b");
         IProject plain = importProject(outside);
@@ -110,6 +117,16 @@ public class ConnectTest extends Views {
         assertNotNull(RepositoryProvider.getProvider(offered, ProviderBasePlugin.getTypeId()));
         assertTrue(ct(privateFolder, "ls", "-d", privateFolder.getPath(), "c.txt").contains("priv@@"), "folder added");
         assertTrue(ct(privateFolder, "ls", "-d", "c.txt").contains("c.txt@@"), "file added");
+
+        // a view-private project imported while connected is offered for add once, all of it
+        File imported = write(new File(mkview(tag(), null), "imp"), "d.txt", "d");
+        Answer once = answer(ResourceClass.GetResourceString("elementSelectionDialog.Add_Elements_to_Source_Control"), "OK");
+        try (once) {
+            importProject(imported);
+        }
+        assertEquals(1, once.count);
+        assertTrue(ct(imported, "ls", "-d", imported.getPath()).contains("imp@@"), "project folder added");
+        assertTrue(ct(imported, "ls", "-d", "d.txt").contains("d.txt@@"), "its file added");
     }
 
     @Test

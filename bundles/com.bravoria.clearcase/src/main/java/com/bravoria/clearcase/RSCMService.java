@@ -5394,6 +5394,11 @@ public class RSCMService
             return true;
         } //end if
 
+        // Team's map touches the project, which the workspace refuses while its tree is locked
+        // (POST_CHANGE); the POST_BUILD pass of resourceChanged maps the project then.
+        if (ResourcesPlugin.getWorkspace().isTreeLocked())
+            return false;
+
         boolean addCCAsProvider = false;
         String projPath = project.getLocation().toString();
         int status = -1;
@@ -5947,6 +5952,18 @@ public class RSCMService
             // The status refresh runs first and synchronously, so handleOnDemandAdd below sees the
             // queried statuses when it checks isControlled.
             refreshUnknownStatus(refreshUnits);
+
+            // A project added in this change is mapped by providerCheck in the auto-build's
+            // POST_BUILD pass, which may post an add offer of its own: wait for the build and for
+            // that offer, so that each unit is offered once and after its project is mapped.
+            try {
+                Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, monitor);
+            } catch (InterruptedException e) {
+                return Status.CANCEL_STATUS;
+            }
+            ClearCasePlugin.getCurrentDisplay().syncExec(new Runnable() {
+                public void run() { }
+            });
 
             if (isShuttingDown()) {
                 return Status.OK_STATUS;

@@ -7,8 +7,7 @@ import org.eclipse.team.core.RepositoryProvider;
 
 /**
  * The team provider that projects in ClearCase views are mapped to. It hands Eclipse the
- * validator that checks out or hijacks read-only files on edit and save, and mapping a project
- * enables the plug-in's capability.
+ * validator that checks out or hijacks read-only files on edit and save.
  */
 public class ProviderBasePlugin extends RepositoryProvider {
 
@@ -25,9 +24,7 @@ public class ProviderBasePlugin extends RepositoryProvider {
         return getTypeId();
     }
 
-    public void configureProject() {
-        CCPluginContribution.enableActivity();
-    }
+    public void configureProject() { }
 
     public void deconfigure() { }
 
