@@ -92,7 +92,10 @@ public class ConnectTest extends Views {
         org.eclipse.ui.activities.IWorkbenchActivitySupport activities =
                 org.eclipse.ui.PlatformUI.getWorkbench().getActivitySupport();
         display().syncExec(() -> activities.setEnabledActivityIds(java.util.Set.of()));
+        settle();
+        assertFalse(clearCaseMenuShown(), "menu hidden without the capability");
         IProject inView = importProject(controlled("a.txt", "a"));
+        assertTrue(clearCaseMenuShown(), "menu shown once a project in a view is mapped");
         assertNotNull(RepositoryProvider.getProvider(inView, ProviderBasePlugin.getTypeId()));
         assertTrue(activities.getActivityManager().getEnabledActivityIds()
                 .contains(com.bravoria.clearcase.team.core.CCPluginContribution.ACTIVITY_ID), "capability on");
@@ -127,6 +130,16 @@ public class ConnectTest extends Views {
         assertEquals(1, once.count);
         assertTrue(ct(imported, "ls", "-d", imported.getPath()).contains("imp@@"), "project folder added");
         assertTrue(ct(imported, "ls", "-d", "d.txt").contains("d.txt@@"), "its file added");
+    }
+
+    static boolean clearCaseMenuShown() {
+        boolean[] shown = new boolean[1];
+        display().syncExec(() -> {
+            for (org.eclipse.swt.widgets.MenuItem item : org.eclipse.ui.PlatformUI.getWorkbench()
+                    .getWorkbenchWindows()[0].getShell().getMenuBar().getItems())
+                shown[0] |= item.getText().equals("ClearCase");
+        });
+        return shown[0];
     }
 
     @Test
