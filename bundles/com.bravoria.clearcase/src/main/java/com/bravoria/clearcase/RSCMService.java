@@ -5954,16 +5954,19 @@ public class RSCMService
             refreshUnknownStatus(refreshUnits);
 
             // A project added in this change is mapped by providerCheck in the auto-build's
-            // POST_BUILD pass, which may post an add offer of its own: wait for the build and for
-            // that offer, so that each unit is offered once and after its project is mapped.
-            try {
-                Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, monitor);
-            } catch (InterruptedException e) {
-                return Status.CANCEL_STATUS;
+            // POST_BUILD pass, which may post an add offer of its own: before offering anything,
+            // wait for the build and for that offer, so that each unit is offered once and after
+            // its project is mapped.
+            if (!onDemandUnits.isEmpty()) {
+                try {
+                    Job.getJobManager().join(ResourcesPlugin.FAMILY_AUTO_BUILD, monitor);
+                } catch (InterruptedException e) {
+                    return Status.CANCEL_STATUS;
+                }
+                ClearCasePlugin.getCurrentDisplay().syncExec(new Runnable() {
+                    public void run() { }
+                });
             }
-            ClearCasePlugin.getCurrentDisplay().syncExec(new Runnable() {
-                public void run() { }
-            });
 
             if (isShuttingDown()) {
                 return Status.OK_STATUS;
