@@ -71,6 +71,10 @@ public class OnDemandTest extends Views {
     @Test
     public void backgroundScanAddsNewFilesAcrossTheWorkspaceButNotDerivedOrIgnoredOnes() throws Exception {
         RSCMService service = service();
+        // a scan of a workspace without open projects ends at once and leaves room for the next
+        assertEquals(0, ResourcesPlugin.getWorkspace().getRoot().getProjects().length);
+        service.handleOnDemandAddBackground(false);
+        settle();
         prefs().setValue(PREFIX + "WhenNewResourcesAreAdded", 2);
         IProject first = importProject(controlled("a.txt", "a"));
         IProject second = importProject(controlled("b.txt", "b"));

@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFileModificationValidator;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.team.core.RepositoryProvider;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
 
@@ -32,7 +34,7 @@ public class ValidatorTest extends Views {
 
     /** The save check as the team provider hands it to Eclipse. */
     static IStatus validateSave(IFile file) {
-        return org.eclipse.team.core.RepositoryProvider.getProvider(file.getProject())
+        return RepositoryProvider.getProvider(file.getProject())
                 .getFileModificationValidator2().validateSave(file);
     }
 
@@ -133,17 +135,26 @@ public class ValidatorTest extends Views {
         // a UCM view without a current activity: a multi-status naming the reason
         String tag = tag();
         File view = mkview(tag, "dev_stream");
-        File folder = write(new File(view, "ucm"), "u.txt", "u");
+        File folder = write(new File(view, "ucm"), "u.txt", "u", "w.txt", "w");
+        String[] elements = {folder.getPath(), new File(folder, "u.txt").getPath(), new File(folder, "w.txt").getPath()};
         ct(null, "setactivity", "-view", tag, "first");
-        ct(null, "mkelem", "-nc", folder.getPath(), new File(folder, "u.txt").getPath());
-        ct(null, "checkin", "-nc", folder.getPath(), new File(folder, "u.txt").getPath());
+        ct(null, "mkelem", "-nc", elements[0], elements[1], elements[2]);
+        ct(null, "checkin", "-nc", elements[0], elements[1], elements[2]);
         ct(null, "setactivity", "-none", "-view", tag);
-        IFile ucm = importProject(folder).getFile("u.txt");
-        IStatus missing = validateSave(ucm);
+        IProject ucmProject = importProject(folder);
+        IFile ucm = ucmProject.getFile("u.txt");
+        IFileModificationValidator validator = RepositoryProvider.getProvider(ucmProject).getFileModificationValidator();
+        IStatus missing = validator.validateSave(ucm);
         assertTrue(missing.isMultiStatus());
         assertEquals(ResourceClass.GetResourceString("CCFileModificationValidator.No_UCM_activity_set"),
                 missing.getChildren()[1].getMessage());
         assertTrue(ucm.isReadOnly());
+        // the same validator then hijacks another file: a plain success, not the earlier failure
+        prefs().setValue(PREFIX + "HijackEditors", 1);
+        IStatus hijacked = validator.validateSave(ucmProject.getFile("w.txt"));
+        assertFalse(hijacked.isMultiStatus(), hijacked.toString());
+        assertTrue(hijacked.isOK(), hijacked.toString());
+        prefs().setToDefault(PREFIX + "HijackEditors");
         ct(null, "setactivity", "-view", tag, "second");
         assertTrue(validateSave(ucm).isOK());
         assertTrue(ls(ucm).contains("CHECKEDOUT"));

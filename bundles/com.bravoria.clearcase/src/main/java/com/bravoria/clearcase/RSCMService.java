@@ -1460,9 +1460,10 @@ public class RSCMService
 
                     Vector units = mainCache.getAllUnits();
 
-                    // There is nothing to scan, so the progress is reported as complete.
+                    // There is nothing to scan, so the scan ends as complete and a later call can
+                    // start a new one.
                     if (units.size() <= 0) {
-                        HODProgressPercent = 100;
+                        HODisCanceled(true);
                         return;
                     }
 
@@ -1835,7 +1836,7 @@ public class RSCMService
 
             if (Thread.currentThread() == HODProgressThread) {
                 HODProgressPercent
-                        = (100 - HODPercentAdd + (i * HODPercentAdd)) / units.size();
+                        = 100 - HODPercentAdd + (i * HODPercentAdd) / units.size();
             }
 
             IResource res = ((unit == null) ? null : unit.getResource());
@@ -5291,7 +5292,8 @@ public class RSCMService
 	/**
 	 * Checks LC_CTYPE, LC_ALL and LANG in that order, and shows one dialog for the first value
 	 * containing "utf8" or "gb18030". Without an active shell, the dialog is posted to the UI
-	 * thread, falling back to the default display and finally to a new shell.
+	 * thread, falling back to the default display and finally to a new shell, disposed after the
+	 * dialog.
 	 */
 	private void CheckEnvironmentVariables() {
 		String[] envVars = {"LC_CTYPE", "LC_ALL", "LANG"};
@@ -5328,12 +5330,16 @@ public class RSCMService
 										display = Display.getDefault();
 										shell = ((display == null) ? null : display.getActiveShell());
 									}
+									Shell created = null;
 									if (shell == null) {
-										shell = ((display == null) ? null : new Shell(display));
+										shell = created = ((display == null) ? null : new Shell(display));
 									}
 									CMDetialDialog.detailDialog(shell,
 														title, message,
 														2);
+									if (created != null) {
+										created.dispose();
+									}
 								}
 							}
 						); //end asyncExec
@@ -5773,7 +5779,7 @@ public class RSCMService
                 monitor.subTask("Refresh element");
                 ((CMUnit) refreshList.elementAt(i)).refreshFromLocal(monitor);
 
-                monitor.worked(i);
+                monitor.worked(1);
             }
 
             ClearCasePlugin.logTrace("RSCMService.update THREAD-END  file-loop ", null);
@@ -5864,7 +5870,7 @@ public class RSCMService
 
                 monitor.subTask("Refresh element");
                 ((CMUnit) refreshList.elementAt(i)).refreshFromLocal(monitor);
-                monitor.worked(i);
+                monitor.worked(1);
             }
 
             ClearCasePlugin.logTrace("RSCMService.update THREAD-END  file-loop ", null);

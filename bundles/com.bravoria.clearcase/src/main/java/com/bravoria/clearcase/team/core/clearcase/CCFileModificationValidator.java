@@ -481,7 +481,7 @@ public class CCFileModificationValidator
 					String checkOutMsg = rfa.getCheckOutMessage();
 					boolean showPathMsg = true;
 					boolean reportMsg = rfa.getReportMessage();
-					if (checkOutMsg == "")
+					if ("".equals(checkOutMsg))
 					{
 						if (checkOutEnabled)
 						{
@@ -539,6 +539,8 @@ public class CCFileModificationValidator
 	public IStatus validateSave(IFile file)
 	{
 		init(false);
+		// Only a checkout that fails in this call may report the missing activity below.
+		didSilentCheckoutFail = false;
 		boolean updateIcons = false;
 		ICMStatus status = null;
 		if (file == null)
@@ -794,7 +796,7 @@ public class CCFileModificationValidator
 				String[] rString = {cmu.getFullyQualifiedName()};
 				String sFmt = ResMsg("File_could_not_be_checked_out");
 				// A reason, when present, is appended after a space.
-				String reason = new String((ccStatus.getMessage() != "" ? " "
+				String reason = new String((!"".equals(ccStatus.getMessage()) ? " "
 						+ ccStatus.getMessage() : ""));
 				status = makeICMStatus(4, sFmt
 						+ (enabled == true ? ResMsg("_") : ResMsg("(not_enabled)")) + reason);
