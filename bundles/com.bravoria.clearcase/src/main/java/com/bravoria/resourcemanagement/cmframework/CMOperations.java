@@ -85,10 +85,13 @@ public class CMOperations {
             }
         });
         Vector parents = new Vector();
+        Vector queried = new Vector();
         for (int i = 0; i < units.size(); i++) {
             String parent = new File(((CMUnit) units.elementAt(i)).getFullyQualifiedName()).getParent();
-            if (parent != null && !parents.contains(parent)
-                    && ClearCaseConnection.getCalStatus(parent) == 8
+            if (parent == null || queried.contains(parent))
+                continue;
+            queried.addElement(parent);
+            if (ClearCaseConnection.getCalStatus(parent) == 8
                     && ClearCaseConnection.performSilentCheckOut(parent, true).getStatus() == 0)
                 parents.addElement(parent);
         }
