@@ -36,10 +36,6 @@ public class OnDemandTest extends Views {
         return file;
     }
 
-    static String ls(IResource resource) throws Exception {
-        return ct(null, "ls", "-d", resource.getLocation().toOSString());
-    }
-
     @Test
     public void newFilesAreOfferedForAddAndEndUnderControl() throws Exception {
         service();

@@ -20,10 +20,6 @@ import com.bravoria.resourcemanagement.cmlocalization.ResourceClass;
 /** The rules the jobs rest on: preference filters, the no-status answers, disabled check-outs. */
 public class RulesTest extends Views {
 
-    static String ls(IFile file) throws Exception {
-        return OnDemandTest.ls(file);
-    }
-
     @Test
     public void onDemandSkipsUnitsWhoseLocalPreferencesExcludeThemAndUnusablePreferences() throws Exception {
         RSCMService service = service();

@@ -51,10 +51,6 @@ public class ServiceTest extends Views {
         }
     }
 
-    static String ls(IResource resource) throws Exception {
-        return OnDemandTest.ls(resource);
-    }
-
     @Test
     public void cmEventListenersChangeWhatIsCheckedOutAndHearStatusChanges() throws Exception {
         RSCMService service = service();

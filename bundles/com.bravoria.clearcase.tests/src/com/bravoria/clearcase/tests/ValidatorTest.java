@@ -38,10 +38,6 @@ public class ValidatorTest extends Views {
                 .getFileModificationValidator2().validateSave(file);
     }
 
-    static String ls(IFile file) throws Exception {
-        return ct(null, "ls", "-d", file.getLocation().toOSString());
-    }
-
     static Shell shell() {
         Shell[] shell = new Shell[1];
         display().syncExec(() -> shell[0] = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell());

@@ -13,6 +13,7 @@ import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Path;
@@ -56,6 +57,11 @@ public abstract class Views {
         String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(0, process.waitFor(), out);
         return out.trim();
+    }
+
+    /** What the cleartool stand-in lists for the resource's element. */
+    static String ls(IResource resource) throws Exception {
+        return ct(null, "ls", "-d", resource.getLocation().toOSString());
     }
 
     static String tag() {
