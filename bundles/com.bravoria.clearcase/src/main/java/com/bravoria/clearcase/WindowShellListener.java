@@ -14,23 +14,24 @@ class WindowShellListener
 		private final IWorkbenchWindow window;
 		private final RSCMService service;
 
-		WindowShellListener(RSCMService service, IWorkbenchWindow iworkbenchwindow)
+		WindowShellListener(RSCMService service, IWorkbenchWindow window)
 		{
 			this.service = service;
-			window = iworkbenchwindow;
+			this.window = window;
+
 		}
 
-		public void shellClosed(ShellEvent shellevent)
+		public void shellClosed(ShellEvent event)
 		{
 			service.windows.removeElement(window);
 		}
 
-		public void shellActivated(ShellEvent shellevent)
+		public void shellActivated(ShellEvent event)
 		{
 			service.registerWorkbenchListeners();
 		}
 
-		public void shellDeactivated(ShellEvent shellevent)
+		public void shellDeactivated(ShellEvent event)
 		{
 			service.registerWorkbenchListeners();
 		}
