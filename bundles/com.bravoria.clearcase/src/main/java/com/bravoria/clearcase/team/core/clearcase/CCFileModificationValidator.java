@@ -79,19 +79,19 @@ public class CCFileModificationValidator
 		int readOnlyCount = 0;
 		Hashtable checkoutResourceHash = new Hashtable();
 		Hashtable hijackResourceHash = new Hashtable();
-		CCFileAdapter[] ccfa = new CCFileAdapter[files.length];
-		for (int z = 0; z < ccfa.length; z++)
+		CCFileAdapter[] adapters = new CCFileAdapter[files.length];
+		for (int z = 0; z < adapters.length; z++)
 		{
-			ccfa[z] = new CCFileAdapter(files[z]);
+			adapters[z] = new CCFileAdapter(files[z]);
 		}
 
 		/*
 		 * 1) determination of file state.
 		 */
-		Vector v = cmService.convertToCMUnits(files, true);
+		Vector units = cmService.convertToCMUnits(files, true);
 		// Units are matched to files and adapters by index, so a count mismatch fails the whole
 		// request rather than pairing the wrong entries.
-		if (v.size() != files.length)
+		if (units.size() != files.length)
 		{
 			ClearCasePlugin
 					.logError(
@@ -101,10 +101,10 @@ public class CCFileModificationValidator
 			logStatus(status, files, false);
 			return status;
 		}
-		for (int i = 0; i < v.size(); i++)
+		for (int i = 0; i < units.size(); i++)
 		{
-			cmu = (CMUnit)v.elementAt(i);
-			IResource ir = cmu.getResource();
+			cmu = (CMUnit)units.elementAt(i);
+			IResource resource = cmu.getResource();
 			if (!cmu.isWritable())
 			{
 				if (cmService.isClearCaseMode() && cmu.hasStatusChanged())
@@ -114,27 +114,27 @@ public class CCFileModificationValidator
 			}
 			if (cmu.isWritable()) // GO AHEAD AND EDIT
 			{
-				ccfa[i].setValidateStatus(2, ResMsg("File_is_writeable"), false, true);
+				adapters[i].setValidateStatus(2, ResMsg("File_is_writeable"), false, true);
 			}
 			else
 			{
 				if (!cmService.isClearCaseMode()) // Not in ClearCase mode
 				{
-					boolean rviformPV = CMSnapshotView
-							.findSnapRootViewOffline(ir.getLocation().toOSString());
+					boolean inSnapshotView = CMSnapshotView
+							.findSnapRootViewOffline(resource.getLocation().toOSString());
 					// Outside ClearCase mode any nonzero HijackEditors value hijacks, including
 					// the fallback 3 used when the preference is unset. ClearCase mode below
 					// requires exactly 1.
-					if (rviformPV && 0 != getIntPref("com.bravoria.resourcemanagement.cmui.HijackEditors"))
+					if (inSnapshotView && 0 != getIntPref("com.bravoria.resourcemanagement.cmui.HijackEditors"))
 
 					{
 						hijackList.addElement(cmu);
-						hijackResourceHash.put(cmu.getResource(), ccfa[i]);
+						hijackResourceHash.put(cmu.getResource(), adapters[i]);
 					}
 					else
 					{
 						readOnlyCount++;
-						ccfa[i]
+						adapters[i]
 								.setValidateStatus(
 										4,
 										ResMsg("File_is_read_only"),
@@ -150,7 +150,7 @@ public class CCFileModificationValidator
 					// Are we under clearcase control?
 					{
 						readOnlyCount++;
-						ccfa[i]
+						adapters[i]
 								.setValidateStatus(
 										4,
 										ResMsg("File_is_read_only_not_versioned"),
@@ -163,18 +163,18 @@ public class CCFileModificationValidator
 						// Check to see if the file is checked out
 						if (!cmu.isCheckedOut(false))
 						{
-							boolean rviformPV = CMSnapshotView
-									.findSnapRootViewOffline(ir
+							boolean inSnapshotView = CMSnapshotView
+									.findSnapRootViewOffline(resource
 											.getLocation().toOSString());
-							if (rviformPV && 1 == getIntPref("com.bravoria.resourcemanagement.cmui.HijackEditors"))
+							if (inSnapshotView && 1 == getIntPref("com.bravoria.resourcemanagement.cmui.HijackEditors"))
 							{
 								hijackList.addElement(cmu);
-								hijackResourceHash.put(cmu.getResource(), ccfa[i]);
+								hijackResourceHash.put(cmu.getResource(), adapters[i]);
 							}
 							else
 							{
 								checkOutList.addElement(cmu);
-								checkoutResourceHash.put(cmu.getResource(), ccfa[i]);
+								checkoutResourceHash.put(cmu.getResource(), adapters[i]);
 							}
 						}
 						else
@@ -185,7 +185,7 @@ public class CCFileModificationValidator
 							if (!cmu.isWritable())
 							{
 								readOnlyCount++;
-								ccfa[i]
+								adapters[i]
 										.setValidateStatus(
 												4,
 												ResMsg("File_is_checked_out_but_read_only"),
@@ -194,7 +194,7 @@ public class CCFileModificationValidator
 							}
 							else
 							{
-								ccfa[i].setValidateStatus(2, "", false, true);
+								adapters[i].setValidateStatus(2, "", false, true);
 								// Clear the msg
 
 							}
@@ -251,14 +251,13 @@ public class CCFileModificationValidator
 		// while 4 & 10 = 0 fails.
 		int mask = 10;
 		boolean failed = false;
-		boolean force = false;
 		for (int i = 0; i < files.length; i++)
 		{
-			int result = ccfa[i].getValidateResult();
-			cmu = (CMUnit)v.elementAt(i);
+			int result = adapters[i].getValidateResult();
+			cmu = (CMUnit)units.elementAt(i);
 			if ((result & mask) != 0)
 			{
-				icmsChildren[i] = makeICMStatus(0, ResMsg("OK"));
+				icmsChildren[i] = makeICMStatus(IStatus.OK, ResMsg("OK"));
 				if (result == 8)
 				{
 					icmsChildren[i].setSubStatus(8); // Set the substatus if it
@@ -268,15 +267,11 @@ public class CCFileModificationValidator
 			else
 			{
 				failed = true;
-				String sMsg = new String(ccfa[i].getCheckOutMessage());
-				String k = new String(ccfa[i].getShowPathMessage() ? ": \n"
-						+ cmu.getFullyQualifiedName() : "");
-				icmsChildren[i] = makeICMStatus(iStat, sMsg + "" + k);
+				String checkOutMessage = adapters[i].getCheckOutMessage();
+				String pathSuffix = adapters[i].getShowPathMessage() ? ": \n"
+						+ cmu.getFullyQualifiedName() : "";
+				icmsChildren[i] = makeICMStatus(iStat, checkOutMessage + pathSuffix);
 			}
-		}
-		if (failed)
-		{
-			force = true;
 		}
 
 		/*
@@ -286,16 +281,16 @@ public class CCFileModificationValidator
 		{
 			cmService.updateUI(updateIconList, false);
 		}
-		int k = (failed == true) ? iStat : 0;
-		String m = (failed == true) ? ResMsg("ErrorMessage") : ResMsg("OK");
+		int code = (failed == true) ? iStat : 0;
+		String message = (failed == true) ? ResMsg("ErrorMessage") : ResMsg("OK");
 		// With a single failed file, its own message is appended to the top-level message so it is
 		// visible without expanding children.
 		MultiStatus ms = (files.length == 1 && failed == true)
-				? new MultiStatus(uid, k, icmsChildren, m + "\n"
+				? new MultiStatus(uid, code, icmsChildren, message + "\n"
 						+ icmsChildren[0].getMessage(), null)
-				: new MultiStatus(uid, k, icmsChildren, m, null);
+				: new MultiStatus(uid, code, icmsChildren, message, null);
 
-		logStatus(ms, files, force);
+		logStatus(ms, files, failed);
 		return ms;
 	}
 
@@ -307,7 +302,6 @@ public class CCFileModificationValidator
 			implements
 				Runnable
 	{
-		private Shell sh = null;
 		private Vector resList = null;
 		private String opp = null;
 		private int promptAction = 0;
@@ -323,8 +317,7 @@ public class CCFileModificationValidator
 
 		public void run()
 		{
-			int rCode = cmService.onDemand(resList, opp, promptAction);
-			returnCode = rCode;
+			returnCode = cmService.onDemand(resList, opp, promptAction);
 		}
 
 		public int getReturnCode()
@@ -362,13 +355,10 @@ public class CCFileModificationValidator
 				/*
 				 * Do a syncexec so we can get a return code from checkout.
 				 */
-				final Vector resListF = resList;
-				final int promptActionF = promptAction;
-				final String oppF = opp;
 				// A non-null context must be a Shell, or the cast throws.
 				final Shell shell = (Shell)context;
-				Display dis = shell.getDisplay();
-				if (dis == null)
+				Display display = shell.getDisplay();
+				if (display == null)
 				{
 					// Without a display, nothing is prompted and the icons collected so far are
 					// dropped from the returned list.
@@ -377,7 +367,7 @@ public class CCFileModificationValidator
 				CheckoutRunnable coRun = new CheckoutRunnable(resList, opp, promptAction);
 				// syncExec blocks until run finishes, so the return code read below is the one
 				// just produced.
-				dis.syncExec(coRun);
+				display.syncExec(coRun);
 				// Any prompt setting other than 2 counts as enabled. This decides which failure
 				// text is used below.
 				checkOutEnabled = promptAction != 2;
@@ -399,11 +389,11 @@ public class CCFileModificationValidator
 					{
 						CMUnit cmu = (CMUnit)resList.elementAt(i);
 						IResource res = cmu.getResource();
-						CCFileAdapter rfa = (CCFileAdapter)resourceHash.get(res);
-						boolean rviformPV = CMSnapshotView
+						CCFileAdapter adapter = (CCFileAdapter)resourceHash.get(res);
+						boolean inSnapshotView = CMSnapshotView
 								.findSnapRootViewOffline(res.getLocation().toOSString());
 
-						if (rviformPV
+						if (inSnapshotView
 								&& (1 == getIntPref("com.bravoria.resourcemanagement.cmui.HijackEditors") || ( !cmService.isClearCaseMode() && 0 != getIntPref("com.bravoria.resourcemanagement.cmui.HijackEditors"))))
 
 						{
@@ -412,7 +402,7 @@ public class CCFileModificationValidator
 							// file that is actually writable counts as hijacked.
 							if (res.isReadOnly())
 							{
-								rfa.setCheckOutMessage(ResMsg("Failed_to_hijack"));
+								adapter.setCheckOutMessage(ResMsg("Failed_to_hijack"));
 							}
 							else
 							{
@@ -424,12 +414,12 @@ public class CCFileModificationValidator
 						else
 						{
 							// Try the silent checkout
-							boolean cbco = canBeSilentlyCheckedout(cmu);
+							boolean canCheckOut = canBeSilentlyCheckedout(cmu);
 							// Status -1 means failure unless performSilentCheckOut replaces it.
 							ClearCaseCalReturnStatus result = new ClearCaseCalReturnStatus(-1, "");
 							// Initialize with dummy value in case we don't call
 							// performSilentCheckout
-							if (cbco)
+							if (canCheckOut)
 							{
 								// then we try to silently check out the file.
 								result = ClearCaseConnection.performSilentCheckOut(
@@ -448,7 +438,7 @@ public class CCFileModificationValidator
 							}
 							else
 							{
-								rfa.setCheckOutMessage(result.getMessage());
+								adapter.setCheckOutMessage(result.getMessage());
 							}
 						}
 						// Units may already be in the list from validateEdit, so duplicates are
@@ -467,20 +457,20 @@ public class CCFileModificationValidator
 			for (int i = 0; i < resList.size() && wasOpened == false; i++)
 			{
 				CMUnit cmu = (CMUnit)resList.elementAt(i);
-				CCFileAdapter rfa = (CCFileAdapter)resourceHash.get(cmu.getResource());
+				CCFileAdapter adapter = (CCFileAdapter)resourceHash.get(cmu.getResource());
 				// True when the file is still neither checked out nor hijacked. Outside ClearCase
 				// mode, a file that became writable is also accepted.
-				boolean rea = !cmu.isCheckedOut(false) && !cmu.isHijacked();
+				boolean stillReadOnly = !cmu.isCheckedOut(false) && !cmu.isHijacked();
 				if (!cmService.isClearCaseMode())
 				{
-					rea = rea && !cmu.isWritable();
+					stillReadOnly = stillReadOnly && !cmu.isWritable();
 				}
-				if (rea)
+				if (stillReadOnly)
 				{
 					checkoutFailCount++;
-					String checkOutMsg = rfa.getCheckOutMessage();
+					String checkOutMsg = adapter.getCheckOutMessage();
 					boolean showPathMsg = true;
-					boolean reportMsg = rfa.getReportMessage();
+					boolean reportMsg = adapter.getReportMessage();
 					if ("".equals(checkOutMsg))
 					{
 						if (checkOutEnabled)
@@ -499,13 +489,13 @@ public class CCFileModificationValidator
 						// A specific checkout message is reported without appending the file path.
 						showPathMsg = false;
 					}
-					rfa.setValidateStatus(IStatus.ERROR, checkOutMsg, reportMsg, showPathMsg);
+					adapter.setValidateStatus(IStatus.ERROR, checkOutMsg, reportMsg, showPathMsg);
 				}
 				else
 				{
 					if (!cmu.hasContentChanged())
 					{
-						rfa.setValidateStatus(
+						adapter.setValidateStatus(
 								2,
 								ResMsg("File_is_checked_out"),
 								false,
@@ -516,7 +506,7 @@ public class CCFileModificationValidator
 						reloadCount++;
 						// Reload (8): the file is now checked out but its content changed, so the
 						// editor must reload before editing.
-						rfa.setValidateStatus(8, ResMsg("File_is_checked_out"), false, true);
+						adapter.setValidateStatus(8, ResMsg("File_is_checked_out"), false, true);
 					}
 				}
 			}
@@ -568,23 +558,23 @@ public class CCFileModificationValidator
 			{
 				canBeSilentlyCheckedout(cmu);
 			}
-			status = makeICMStatus(0, ResMsg("File_is_writeable"));
+			status = makeICMStatus(IStatus.OK, ResMsg("File_is_writeable"));
 			return status;
 		}
 		else
 		{
 			if (!cmService.isClearCaseMode())
 			{
-				boolean rviformPV = CMSnapshotView.findSnapRootViewOffline(file.getLocation()
+				boolean inSnapshotView = CMSnapshotView.findSnapRootViewOffline(file.getLocation()
 						.toOSString());
 				// Now check option
-				if (rviformPV && 0 != getIntPref("com.bravoria.resourcemanagement.cmui.HijackEditors"))
+				if (inSnapshotView && 0 != getIntPref("com.bravoria.resourcemanagement.cmui.HijackEditors"))
 				{
 					status = makeReadableForSave(true, cmu, status);
 				}
 				else
 				{
-					status = makeICMStatus(4, ResMsg("File_is_read_only"));
+					status = makeICMStatus(IStatus.ERROR, ResMsg("File_is_read_only"));
 					// PromptSaveAs (16) tells the caller to offer saving elsewhere.
 					status.setSubStatus(16);
 				}
@@ -593,7 +583,7 @@ public class CCFileModificationValidator
 			{
 				if (!cmu.isControlled(false))
 				{ // The file is not under version control
-					status = makeICMStatus(4, ResMsg("File_is_read_only_not_versioned"));
+					status = makeICMStatus(IStatus.ERROR, ResMsg("File_is_read_only_not_versioned"));
 					status.setSubStatus(16);
 				}
 				else
@@ -601,10 +591,10 @@ public class CCFileModificationValidator
 					// Try to checkout/hijack file.
 					if (!cmu.isCheckedOut(false))
 					{
-						boolean rviformPV = CMSnapshotView.findSnapRootViewOffline(file
+						boolean inSnapshotView = CMSnapshotView.findSnapRootViewOffline(file
 								.getLocation()
 								.toOSString());
-						if (rviformPV && (1 == getIntPref("com.bravoria.resourcemanagement.cmui.HijackEditors") || ( !cmService.isClearCaseMode() && 0 != getIntPref("com.bravoria.resourcemanagement.cmui.HijackEditors"))))
+						if (inSnapshotView && (1 == getIntPref("com.bravoria.resourcemanagement.cmui.HijackEditors") || ( !cmService.isClearCaseMode() && 0 != getIntPref("com.bravoria.resourcemanagement.cmui.HijackEditors"))))
 						{
 							status = makeReadableForSave(true, cmu, status);
 						}
@@ -613,7 +603,7 @@ public class CCFileModificationValidator
 							status = makeReadableForSave(false, cmu, status);
 						}
 						// Icons change only if the checkout or hijack did not fail with code 4.
-						if (!(status.getCode() == 4))
+						if (status.getCode() != IStatus.ERROR)
 						{
 							updateIcons = true;
 						}
@@ -623,13 +613,13 @@ public class CCFileModificationValidator
 						// A checked out file that is not writable can't be saved
 						if (!cmu.isWritable())
 						{
-							status = makeICMStatus(4, ResMsg("File_is_checked_out_but_read_only")
+							status = makeICMStatus(IStatus.ERROR, ResMsg("File_is_checked_out_but_read_only")
 									+ ": " + file.getName());
 							status.setSubStatus(16);
 						}
 						else
 						{
-							status = makeICMStatus(0, ResMsg("File_is_already_checked_out"));
+							status = makeICMStatus(IStatus.OK, ResMsg("File_is_already_checked_out"));
 						}
 					}
 				}
@@ -648,7 +638,7 @@ public class CCFileModificationValidator
 		IFile[] files = new IFile[1];
 		files[0] = file;
 		// Failed saves are always logged, as errors.
-		logStatus(status, files, status.getCode() == 4 ? true : false);
+		logStatus(status, files, status.getCode() == IStatus.ERROR);
 		/*
 		 * If the silent checkout failed because no UCM activity is set,
 		 * report that as a multi status.
@@ -659,16 +649,12 @@ public class CCFileModificationValidator
 			// The multi status keeps the original status code, and its children give the path and
 			// the missing-activity reason.
 			int code = status.getCode();
-			ICMStatus[] childs = null;
-			String multimessage = "";
-			String[] strArr = {cmu.getFullyQualifiedName()};
-			childs = new ICMStatus[2];
-			childs[0] = makeICMStatus(4, ParameterizedResMsg("File_could_not_be_checked_out_2",
-					strArr));
-			childs[1] = makeICMStatus(4, ResMsg("No_UCM_activity_set"));
-			multimessage = ResMsg("File_could_not_be_checked_out");
-			MultiStatus mstat = new MultiStatus(uid, code, childs, multimessage, null);
-			return mstat;
+			String[] args = {cmu.getFullyQualifiedName()};
+			ICMStatus[] children = new ICMStatus[2];
+			children[0] = makeICMStatus(IStatus.ERROR, ParameterizedResMsg("File_could_not_be_checked_out_2",
+					args));
+			children[1] = makeICMStatus(IStatus.ERROR, ResMsg("No_UCM_activity_set"));
+			return new MultiStatus(uid, code, children, ResMsg("File_could_not_be_checked_out"), null);
 
 		}
 		return status;
@@ -682,33 +668,33 @@ public class CCFileModificationValidator
 	{
 		// The last argument is replaced with the view tag for UCM views.
 		String[] cmdString = {"lsact", "-cact", "-view", ""};
-		boolean cbCo = true;
+		boolean canCheckOut = true;
 		// The flags describe only the unit checked in this call.
 		isUCM = false;
 		noDefaultUCMActivity = false;
-		CMUnit pUnit = new CMUnit(cmu.getProject());
-		String vType = (String)pUnit.getProperty(RSCMService.VOB_TYPE);
-		if (vType != null && vType.equals("UCM"))
+		CMUnit projectUnit = new CMUnit(cmu.getProject());
+		String vobType = (String)projectUnit.getProperty(RSCMService.VOB_TYPE);
+		if (vobType != null && vobType.equals("UCM"))
 		{
 			isUCM = true;
-			cbCo = false;
+			canCheckOut = false;
 			// its a ucm view so we need to do a lsact -cact -view [viewtag] to
 			// see if the current act is a null act
-			String vTag = (String)pUnit.getProperty(RSCMService.VIEW_TAG);
-			cmdString[3] = vTag;
-			ClearCaseCalReturnStatus cccRs = ClearCaseConnection.calCommand(cmdString, true);
+			String viewTag = (String)projectUnit.getProperty(RSCMService.VIEW_TAG);
+			cmdString[3] = viewTag;
+			ClearCaseCalReturnStatus result = ClearCaseConnection.calCommand(cmdString, true);
 			// if there is a current default activity then it will be spat back
 			// out to us.
-			if (cccRs.getMessage().length() > 0)
+			if (result.getMessage().length() > 0)
 			{
-				cbCo = true;
+				canCheckOut = true;
 			}
 			else
 			{
 				noDefaultUCMActivity = true;
 			}
 		}
-		return cbCo;
+		return canCheckOut;
 	}
 
 	private ICMStatus makeReadableForSave(boolean hijack, CMUnit cmu, ICMStatus status)
@@ -741,8 +727,8 @@ public class CCFileModificationValidator
 			}
 			else
 			{
-				boolean cbco = canBeSilentlyCheckedout(cmu);
-				if (cbco)
+				boolean canCheckOut = canBeSilentlyCheckedout(cmu);
+				if (canCheckOut)
 				{
 					ccStatus = ClearCaseConnection.performSilentCheckOut(
 							cmu.getFullyQualifiedName(),
@@ -770,15 +756,15 @@ public class CCFileModificationValidator
 			{
 				cmu.setStatus(32);
 			}
-			String ccMsg = ResMsg("File_is_checked_out");
-			String lMsg = "Checked out ";
+			String message = ResMsg("File_is_checked_out");
+			String tracePrefix = "Checked out ";
 			if (hijack)
 			{
-				ccMsg = ResMsg("File_is_hijacked");
-				lMsg = "Hijacked ";
+				message = ResMsg("File_is_hijacked");
+				tracePrefix = "Hijacked ";
 			}
-			status = makeICMStatus(0, ccMsg);
-			ClearCasePlugin.logTrace(lMsg + cmu.getFullyQualifiedName() + "...", null);
+			status = makeICMStatus(IStatus.OK, message);
+			ClearCasePlugin.logTrace(tracePrefix + cmu.getFullyQualifiedName() + "...", null);
 			if (cmu.hasContentChanged())
 			{
 				// Reload (8) so the editor picks up content that changed during checkout.
@@ -789,32 +775,29 @@ public class CCFileModificationValidator
 		{
 			if (hijack)
 			{
-				status = makeICMStatus(4, ResMsg("Failed_to_hijack"));
+				status = makeICMStatus(IStatus.ERROR, ResMsg("Failed_to_hijack"));
 			}
 			else
 			{
-				String[] rString = {cmu.getFullyQualifiedName()};
-				String sFmt = ResMsg("File_could_not_be_checked_out");
+				String message = ResMsg("File_could_not_be_checked_out");
 				// A reason, when present, is appended after a space.
-				String reason = new String((!"".equals(ccStatus.getMessage()) ? " "
-						+ ccStatus.getMessage() : ""));
-				status = makeICMStatus(4, sFmt
+				String reason = !"".equals(ccStatus.getMessage()) ? " "
+						+ ccStatus.getMessage() : "";
+				status = makeICMStatus(IStatus.ERROR, message
 						+ (enabled == true ? ResMsg("_") : ResMsg("(not_enabled)")) + reason);
 			}
 		}
 		return status;
 	}
 
-	private String ResMsg(String s)
+	private String ResMsg(String key)
 	{
-		String i = ResourceClass.GetResourceString("CCFileModificationValidator." + s);
-		return i;
+		return ResourceClass.GetResourceString("CCFileModificationValidator." + key);
 	}
 
-	private String ParameterizedResMsg(String s, String args[])
+	private String ParameterizedResMsg(String key, String[] args)
 	{
-		String i = ResourceClass.GetResourceString("CCFileModificationValidator." + s, args);
-		return i;
+		return ResourceClass.GetResourceString("CCFileModificationValidator." + key, args);
 	}
 
 	/**
@@ -827,22 +810,21 @@ public class CCFileModificationValidator
 		ICMStatus status = new ICMStatus(code, uid, code, message, null);
 		if (code == 0)
 		{
-			status.setSubStatus(editOperation ? 2 : 2);
+			status.setSubStatus(2);
 		}
 		else
 		{
-			status.setSubStatus(editOperation ? 4 : 4);
+			status.setSubStatus(4);
 		}
 		return status;
 	}
 
-	private int getIntPref(String s)
+	private int getIntPref(String key)
 	{
-		Integer iptr;
-		iptr = (Integer)cmService.getPreference(s, 4);
-		if (null != iptr)
+		Integer value = (Integer)cmService.getPreference(key, 4);
+		if (null != value)
 		{
-			return iptr.intValue();
+			return value.intValue();
 		}
 		else
 		{ // this prevents a null pointer dereference crash.
@@ -857,28 +839,25 @@ public class CCFileModificationValidator
 	 * child must be an ICMStatus or the casts throw. A multi status keeps sub-status -1, so none
 	 * is printed for the top level.
 	 */
-	private void logStatus(IStatus stat, IFile[] uriList, boolean force)
+	private void logStatus(IStatus stat, IFile[] files, boolean force)
 	{
-		ClearCasePlugin ccp = ClearCasePlugin.getPlugin();
-		if (ccp.isDebugging() || force)
+		if (ClearCasePlugin.getPlugin().isDebugging() || force)
 		{
-			String More_Info = new String("");
+			String childInfo = "";
 			int subStatus = -1;
 			if (stat.isMultiStatus())
 			{
-				MultiStatus mstatus = (MultiStatus)stat;
-				IStatus[] children = mstatus.getChildren();
+				IStatus[] children = stat.getChildren();
 				for (int i = 0; i < children.length; i++)
 				{
-					ICMStatus cz = (ICMStatus)children[i];
-					int code = cz.getCode();
-					int ssCode = cz.getSubStatus();
+					ICMStatus child = (ICMStatus)children[i];
+					int code = child.getCode();
+					int childSubStatus = child.getSubStatus();
 					String codeValue = code == 0 ? "OK" : "Error";
-					String subStatusValue = "";
-					subStatusValue = ssCode == 8 ? "Reload" : ssCode == 16
-							? "PromptSaveAs" : ssCode == 2 ? "OkToEdit/Save" : ssCode == 4
+					String subStatusValue = childSubStatus == 8 ? "Reload" : childSubStatus == 16
+							? "PromptSaveAs" : childSubStatus == 2 ? "OkToEdit/Save" : childSubStatus == 4
 									? "NotOkToEdit/Save" : "unknown";
-					More_Info += cz.getMessage() + "[" + code + "-" + codeValue + "(" + ssCode
+					childInfo += child.getMessage() + "[" + code + "-" + codeValue + "(" + childSubStatus
 							+ "-" + subStatusValue + ")]" + "\r\n";
 
 				}
@@ -886,38 +865,37 @@ public class CCFileModificationValidator
 			else
 				// its a leaf status
 			{
-				ICMStatus cz = (ICMStatus)stat;
-				subStatus = cz.getSubStatus();
+				ICMStatus leaf = (ICMStatus)stat;
+				subStatus = leaf.getSubStatus();
 			}
 			int code = stat.getCode();
 			String codeValue = code == 0 ? "OK" : "Error";
-			String subStatusValue = "";
-			subStatusValue = subStatus == 8 ? "Reload" : subStatus == 16
+			String subStatusValue = subStatus == 8 ? "Reload" : subStatus == 16
 					? "PromptSaveAs" : subStatus == 2 ? "OkToEdit/Save" : subStatus == 4
 							? "NotOkToEdit/Save" : "unknown";
-			String fName = "";
+			String fileName = "";
 			// Only the first file's path is used, and it is appended only for save.
-			if (uriList.length > 0 && uriList[0] != null)
+			if (files.length > 0 && files[0] != null)
 			{
-				IPath iPath = uriList[0].getFullPath();
-				if (iPath != null)
+				IPath path = files[0].getFullPath();
+				if (path != null)
 				{
-					fName = iPath.toOSString();
+					fileName = path.toOSString();
 				}
 				else
 				{
-					fName = "Invalid";
+					fileName = "Invalid";
 				}
 			}
 			else
 			{
-				fName = "Invalid";
+				fileName = "Invalid";
 			}
-			String message = new String("CCFileModificationValidator::validate"
+			String message = "CCFileModificationValidator::validate"
 					+ (editOperation ? "Edit: " : "Save") + stat.getMessage() + "[" + code + "-"
 					+ codeValue
 					+ (subStatus != -1 ? "(" + subStatus + "-" + subStatusValue +")]" : "]")
-					+ "\r\n" + More_Info + (editOperation ? "" : fName));
+					+ "\r\n" + childInfo + (editOperation ? "" : fileName);
 			if (force)
 			{
 				ClearCasePlugin.logError(message, null);
