@@ -386,13 +386,13 @@ public class RSCMService
 
     private static final String ccRefreshSymbolicName = "com.ibm.rational.clearcase.ccrefresh";
 
-    private CcStatusListener ccrsl = null;
+    private CcStatusListener ccStatusListener = null;
 
     /**
      * Flipped on every connectToClearCase call; it decides whether the refresh listener is added
      * or removed.
      */
-    private static boolean ccWasConnected = false;
+    private static boolean ccRefreshListenerAdded = false;
 
     /**
      * Only read and written through the synchronized accessors; it is true while a check-out or
@@ -1029,11 +1029,11 @@ public class RSCMService
 
 
     /**
-     * @param toolTipText the button text of the command
+     * @param buttonText the button text of the command
      * @return the matching command or null
      */
-    public Command getCommand(String toolTipText) {
-        if (toolTipText == null)
+    public Command getCommand(String buttonText) {
+        if (buttonText == null)
             return null;
 
         Command command = null;
@@ -1043,7 +1043,7 @@ public class RSCMService
 
             while (e.hasMoreElements()) {
                 command = (Command) e.nextElement();
-                if (command.getButtonText().equals(toolTipText))
+                if (command.getButtonText().equals(buttonText))
                     return command;
             } //end while
         } // end if
@@ -1053,10 +1053,10 @@ public class RSCMService
     } //end getCommand method
 
 
-    private IResource[] getContainerMembers(IContainer param) {
+    private IResource[] getContainerMembers(IContainer container) {
         IResource[] list = null;
         try {
-            list = param.members();
+            list = container.members();
         } catch (CoreException e) {
             ClearCasePlugin.logError(e.getMessage(), e);
         }
@@ -1106,28 +1106,20 @@ public class RSCMService
     // need to do this to find the dynamic lib on the local system
     public static String getLibraryLocation(String libraryType) {
         if (libraryType.equals("RSCMSccJni")) {
-            String dllLocation
-                    = ClearCasePlugin.getInstallLocation().append("/RSCMSccJni.dll").toOSString();
-            return dllLocation;
+            return ClearCasePlugin.getInstallLocation().append("/RSCMSccJni.dll").toOSString();
 
         } else if (libraryType.equals("RSCMRegistryJni")) {
-            String dllLocation
-                    = ClearCasePlugin.getInstallLocation().append("/RSCMRegistryJni.dll").toOSString();
-            return dllLocation;
+            return ClearCasePlugin.getInstallLocation().append("/RSCMRegistryJni.dll").toOSString();
 
         } else if (libraryType.equals("RSCMCalJni")) {
-            String dllLocation
-                    = ClearCasePlugin.getInstallLocation().append("/RSCMCalJni.dll").toOSString();
-            return dllLocation;
+            return ClearCasePlugin.getInstallLocation().append("/RSCMCalJni.dll").toOSString();
 
         } else if (libraryType.equals("RSCMFileMonitorJni")) {
-            String dllLocation
-                    = ClearCasePlugin.getInstallLocation().append("/RSCMFileMonitorJni.dll").toOSString();
-            return dllLocation;
+            return ClearCasePlugin.getInstallLocation().append("/RSCMFileMonitorJni.dll").toOSString();
         }
 
         // Unknown library types get this text, not null.
-        return new String("Unknown Library");
+        return "Unknown Library";
 
     }//end getLibraryLocation
 
@@ -1281,12 +1273,11 @@ public class RSCMService
 
 
         IResource[] resourceList = null;
-        Vector tempList1 = new Vector();
-        Vector tempList2 = new Vector();
+        Vector currentLevel = new Vector();
+        Vector nextLevel = new Vector();
         Vector listOfResources = new Vector();
         boolean mayContainFolder = false;
         IResource resource = null;
-        int index = 0;
 
         try {
             resourceList = container.members();
@@ -1302,15 +1293,15 @@ public class RSCMService
         if ((resourceList != null) && (resourceList.length != 0)) {
             for (int i = 0; i < resourceList.length; i++) {
                 listOfResources.addElement(resourceList[i]);
-                tempList1.addElement(resourceList[i]);
+                currentLevel.addElement(resourceList[i]);
 
             } // end for i
 
             do {
                 mayContainFolder = false;
 
-                for (int i = 0; i < tempList1.size(); i++) {
-                    resource = (IResource) tempList1.elementAt(i);
+                for (int i = 0; i < currentLevel.size(); i++) {
+                    resource = (IResource) currentLevel.elementAt(i);
 
                     if (resource.getType() == IResource.FOLDER) {
                         resourceList = getContainerMembers((IContainer) resource);
@@ -1320,7 +1311,7 @@ public class RSCMService
                             for (int y = 0; y < resourceList.length; y++) {
                                 listOfResources.addElement(resourceList[y]);
 
-                                tempList2.addElement(resourceList[y]);
+                                nextLevel.addElement(resourceList[y]);
 
                             } // end for y
                         }
@@ -1331,14 +1322,14 @@ public class RSCMService
                 if (mayContainFolder == false)
                     break;
 
-                tempList1.removeAllElements();
+                currentLevel.removeAllElements();
 
-                resourceList = new IResource[tempList2.size()];
-                tempList2.copyInto(resourceList);
-                tempList2.removeAllElements();
+                resourceList = new IResource[nextLevel.size()];
+                nextLevel.copyInto(resourceList);
+                nextLevel.removeAllElements();
 
                 for (int i = 0; i < resourceList.length; i++)
-                    tempList1.addElement(resourceList[i]);
+                    currentLevel.addElement(resourceList[i]);
 
             } //end dowhile
             while (true);
@@ -1456,7 +1447,7 @@ public class RSCMService
                             true, true);
 
                     CMUnit unit = null;
-                    String isOnDemandOn = null;
+                    String onDemandAddStatus = null;
 
                     Vector units = mainCache.getAllUnits();
 
@@ -1478,10 +1469,10 @@ public class RSCMService
                         for (int i = 0; i < units.size(); i++) {
                             unit = (CMUnit) units.elementAt(i);
 
-                            isOnDemandOn
+                            onDemandAddStatus
                                     = (String) unit.getProperty(ON_DEMAND_ADD_STATUS);
-                            if (isOnDemandOn != null
-                                    && isOnDemandOn.equals(FALSE_AS_STRING)) {
+                            if (onDemandAddStatus != null
+                                    && onDemandAddStatus.equals(FALSE_AS_STRING)) {
                                 unit.setProperty(
                                         ON_DEMAND_ADD_STATUS,
                                         TRUE_AS_STRING);
@@ -1789,7 +1780,7 @@ public class RSCMService
         // candidate is handed to onDemand once and then marked FALSE.
         Vector listOfResourcesToAddToSourceControl = new Vector();
         CMUnit unit = null;
-        String isOnDemandOn = null;
+        String onDemandAddStatus = null;
         boolean filterFolders = false;
         // If any unit carries AUTO_CHECKIN_NEW_DIRS set to Boolean.TRUE, directories are dropped
         // from the whole batch, not only from that unit's project. The == test means only the
@@ -1962,10 +1953,10 @@ public class RSCMService
 
                         // A null mark counts as TRUE. Setting FALSE here means the unit is offered
                         // only once, until a background scan resets the mark.
-                        isOnDemandOn
+                        onDemandAddStatus
                                 = (String) unit.getProperty(ON_DEMAND_ADD_STATUS);
-                        if (isOnDemandOn == null
-                                || isOnDemandOn.equals(TRUE_AS_STRING)) {
+                        if (onDemandAddStatus == null
+                                || onDemandAddStatus.equals(TRUE_AS_STRING)) {
                             listOfResourcesToAddToSourceControl.addElement(unit);
                             unit.setProperty(
                                     ON_DEMAND_ADD_STATUS,
@@ -2122,9 +2113,6 @@ public class RSCMService
         ResourcesPlugin.getWorkspace().addResourceChangeListener(this, mask);
         registerUpdateUIListener(this);
 
-        if (ClearCasePlugin.getPlugin().isDebugging()) { }
-
-
         ClearCasePlugin.logTrace("RSCMService.initialize end", null);
 
 
@@ -2258,7 +2246,6 @@ public class RSCMService
         // replaces the resources. An exception from that listener empties the passed vector, so
         // the operation then runs on nothing. For bit 0x80 the listener is told and null comes
         // back. With no interested listener, the resources come back unchanged.
-        Vector v = new Vector();
         CMEventsListenerData listenerData = null;
         for (int i = 0; i < getListOfCMEventListeners().size(); i++) {
             listenerData
@@ -2267,11 +2254,9 @@ public class RSCMService
             if (listenerData.isInterested(eventFlag))
                 if ((eventFlag & 0x20) != 0)
                     try {
-                        v
-                                = listenerData.getListener().onBeforeCMOperation(
+                        return listenerData.getListener().onBeforeCMOperation(
                                 command,
                                 resources);
-                        return v;
                     } catch (Exception e) {
                         resources.clear();
                         return resources;
@@ -2364,10 +2349,10 @@ public class RSCMService
 
     public int onDemand(Vector units, String itemId, int globalPreference) {
 
-        int isOk = 0;
+        int returnCode = 0;
 
         if (units.isEmpty()) {
-            return isOk;
+            return returnCode;
         }
 
 
@@ -2397,7 +2382,7 @@ public class RSCMService
                             + " is not available",
                     null);
 
-            return isOk;
+            return returnCode;
 
         }
 
@@ -2459,7 +2444,7 @@ public class RSCMService
             if ((globalPreference & 1) == 0
                     && (globalPreference & 2)
                     == 0)
-                isOk = rc;
+                returnCode = rc;
 
             cache.clear();
 
@@ -2475,7 +2460,7 @@ public class RSCMService
 
             if ((globalPreference & 1)
                     == 1)
-                isOk = rc;
+                returnCode = rc;
 
         }//end else if for "is edited"
 
@@ -2495,7 +2480,7 @@ public class RSCMService
             if ((globalPreference & 1) == 0
                     && (globalPreference & 2)
                     == 0)
-                isOk = rc;
+                returnCode = rc;
 
             cache.clear();
 
@@ -2511,7 +2496,7 @@ public class RSCMService
 
             if ((globalPreference & 1)
                     == 1)
-                isOk = rc;
+                returnCode = rc;
 
         }//end else if for "save event"
 
@@ -2567,7 +2552,7 @@ public class RSCMService
 
         ClearCasePlugin.logTrace("RSCMService.onDemand itemID end", null);
 
-        return isOk;
+        return returnCode;
 
     } //end onDemand method
 
@@ -2608,7 +2593,7 @@ public class RSCMService
 
             }
 
-        } //end if mycache
+        } //end if
 
         if (cache.isEmpty())
             return;
@@ -2640,13 +2625,12 @@ public class RSCMService
                         || frmElems.okaySelected) {
                     // The job gets its own cache of the units because callers such as onDemand
                     // clear the passed cache as soon as this returns, while the job runs later.
-                    UnitStatusCache cache2 = new UnitStatusCache();
+                    UnitStatusCache jobCache = new UnitStatusCache();
 
-                    cache2.addUnits(cache.getAllUnits());
+                    jobCache.addUnits(cache.getAllUnits());
                     AddToSourceJob atsJob = new AddToSourceJob(
-                            "Adding_To_Source", cache2, comment,
+                            "Adding_To_Source", jobCache, comment,
                             keepCheckedOut);
-                    int state = atsJob.getState();
                     // The add is scheduled, not run, so it happens after this method returns.
                     atsJob.schedule();
 
@@ -2684,7 +2668,7 @@ public class RSCMService
         boolean useElementSD = true;
 
         //////////////// This code handles cm event listener notification ////////////////////////
-        CheckinCommand ciC = new CheckinCommand(null,
+        CheckinCommand checkinCommand = new CheckinCommand(null,
                 200,
                 "cc_checkin");
         Vector vResources = CMTypeConverter.getVectorFromUSCache(cache);
@@ -2692,7 +2676,7 @@ public class RSCMService
         // Listeners may replace or empty the list before anything is checked in. The local cache
         // is rebuilt from their answer, and the caller's cache is left cleared.
         Vector vCache = notifyCMOpListener(32,
-                ciC,
+                checkinCommand,
                 vResources);
 
         cache.clear();
@@ -2738,10 +2722,10 @@ public class RSCMService
 
             // The dialog is opened on the UI thread through syncExec, so this method can be called
             // from a non-UI thread. The call blocks until the dialog closes.
-            Display disp1 = Display.getDefault();
-            CCDialogRunnable ccdr = new CCDialogRunnable(cmd, cache);
-            disp1.syncExec(ccdr);
-            frmElems = ccdr.getElementSelectionDialog();
+            Display display = Display.getDefault();
+            CCDialogRunnable dialogRunnable = new CCDialogRunnable(cmd, cache);
+            display.syncExec(dialogRunnable);
+            frmElems = dialogRunnable.getElementSelectionDialog();
 
             comment = frmElems.getComment();
             keepCheckOut = frmElems.getKeepCheckedOut();
@@ -2758,21 +2742,21 @@ public class RSCMService
                     // After a dialog, the check-in also runs on the UI thread; without a dialog it
                     // runs on the calling thread.
                     if (wasSynched) {
-                        final CMOperations cmOps = cmOperations;
-                        final String comm = comment;
-                        final UnitStatusCache mCache = cache;
-                        final boolean kCo = keepCheckOut;
+                        final CMOperations cmOperationsFinal = cmOperations;
+                        final String commentFinal = comment;
+                        final UnitStatusCache cacheFinal = cache;
+                        final boolean keepCheckOutFinal = keepCheckOut;
 
                         Runnable runMe = new Runnable() {
                             public void run() {
-                                cmOps.checkin(
-                                        mCache,
-                                        comm,
-                                        kCo);
+                                cmOperationsFinal.checkin(
+                                        cacheFinal,
+                                        commentFinal,
+                                        keepCheckOutFinal);
                             }
                         };
-                        Display disp1 = Display.getDefault();
-                        disp1.syncExec(runMe);
+                        Display display = Display.getDefault();
+                        display.syncExec(runMe);
                     } else {
                         cmOperations.checkin(
                                 cache,
@@ -2798,7 +2782,7 @@ public class RSCMService
         boolean useElementSD = true;
         int returnCode = -1;
         //////////////// This code handles cm event listener notification ////////////////////////
-        CheckoutCommand coC
+        CheckoutCommand checkoutCommand
                 = new CheckoutCommand(
                 null,
                 200,
@@ -2808,7 +2792,7 @@ public class RSCMService
 
         // Listeners may replace or empty the list before the check-out, and the caller's cache is
         // cleared.
-        Vector vCache = notifyCMOpListener(32, coC, vResources);
+        Vector vCache = notifyCMOpListener(32, checkoutCommand, vResources);
 
 
         cache.clear();
@@ -2872,7 +2856,6 @@ public class RSCMService
                             "elementSelectionDialog.Check_Out_Elements"),
                     true);
 
-            int frmElemsReturnStatus = 0;
             // A static flag prevents a second check-out or hijack dialog from opening while one is
             // already showing. The nested call returns -1 without checking anything out.
             if (getElementSelectionWasOpen()) {
@@ -2912,13 +2895,11 @@ public class RSCMService
 
     protected void onDemandHijack(UnitStatusCache cache, boolean beQuiet) {
 
-        String comment = "";
-
         //////////////// This code handles cm event listener notification ////////////////////////
-        HijackCommand hjC = new HijackCommand(null, 200);
+        HijackCommand hijackCommand = new HijackCommand(null, 200);
 
         Vector vResources = CMTypeConverter.getVectorFromUSCache(cache);
-        Vector vCache = notifyCMOpListener(32, hjC, vResources);
+        Vector vCache = notifyCMOpListener(32, hijackCommand, vResources);
 
         cache.clear();
         cache = CMTypeConverter.getUSCacheFromVector(vCache);
@@ -3233,7 +3214,7 @@ public class RSCMService
             return;
 
         // nothing to do unless a project is controlled by ClearCase
-        boolean ccControledProj = false;
+        boolean hasClearCaseProject = false;
         Enumeration allWorkSpaceProjects = getAllWorkSpaceProjects();
         while (allWorkSpaceProjects.hasMoreElements()) {
             IProject proj = (IProject) allWorkSpaceProjects.nextElement();
@@ -3241,21 +3222,21 @@ public class RSCMService
                     proj,
                     ProviderBasePlugin.getTypeId())
                     != null) {
-                ccControledProj = true;
+                hasClearCaseProject = true;
             }
         }
-        if (ccControledProj == false) {
+        if (hasClearCaseProject == false) {
             return;
         }
 
         ClearCasePlugin.logTrace("RSCMService.onWorkspaceSave start ", null);
-        Integer result
+        Integer closeAction
                 = (Integer) RSCMService.getInstance().getPreference(
                 "com.bravoria.resourcemanagement.cmui.WhenWorkspaceIsClosed",
                 4);
 
-        if (result == null
-                || result.intValue()
+        if (closeAction == null
+                || closeAction.intValue()
                 == 2) {
             ClearCasePlugin.logTrace("RSCMService.onWorkspaceSave end", null);
             return;
@@ -3296,7 +3277,7 @@ public class RSCMService
 
                 Object viewTag = unit.getProperty(VIEW_TAG);
                 if (viewTag == null) {
-                    viewTag = new String("Unknown");
+                    viewTag = "Unknown";
                 }
 
                 projectViews.add(i, viewTag);
@@ -3315,7 +3296,7 @@ public class RSCMService
                         String viewTag = (String) projectViews.elementAt(i);
 
                         String key
-                                = new String(viewTag + "+" + vobOID);
+                                = viewTag + "+" + vobOID;
                         if (vobOID.indexOf(errString) == -1) {
                             if (sharedVobOIDs.containsKey(key) == false) {
                                 String projectFolder
@@ -3419,11 +3400,11 @@ public class RSCMService
 
         } // end else not produceOnDemand
 
-        // result is not null here, because the null case returned above.
+        // closeAction is not null here, because the null case returned above.
         onDemand(
                 listOfUnitsToCheckIn,
                 "com.bravoria.resourcemanagement.cmui.WhenWorkspaceIsClosed",
-                result.intValue());
+                closeAction.intValue());
 
         ClearCasePlugin.logTrace("RSCMService.onWorkspaceSave end", null);
 
@@ -3518,9 +3499,7 @@ public class RSCMService
 	 * query fails.
 	 */
 	private boolean queryStatusVector(Vector units, String caller) {
-		boolean result = false;
 		Vector filteredUnits = new Vector();
-		int badUnits = 0;
 		if ((isClearCaseMode() == false) || isShuttingDown()) {
 			return false;
 		}
@@ -3528,25 +3507,25 @@ public class RSCMService
 		for (int i = 0; i < units.size(); i++) {
 			CMUnit unit = (CMUnit)units.elementAt(i);
 			IResource resource = unit.getResource();
-			Integer iresult = null;
+			Integer status = null;
 			if (resource != null
 				  && resource.exists()
 				  && resource.getProject().isOpen()) {
 				String key = CCVisibleFolder.getKey(resource);
 				// A CoreException while reading the property counts the same as having no status.
 				try {
-					iresult = (Integer) resource.getSessionProperty(CM_STATUS);
+					status = (Integer) resource.getSessionProperty(CM_STATUS);
 					// A unit that has a status clears any pending reprocess note, so if it later
 					// loses its status it is requeued at once.
-					if (iresult != null) {
+					if (status != null) {
 						filteredUnits.add(unit);
 						if (reprocessHash.containsKey(key))
 							reprocessHash.remove(key);
 					} 
 				} catch (CoreException e) {
-					iresult = null;
+					status = null;
 				}
-				if (iresult == null) {
+				if (status == null) {
 					if (reprocessHash.containsKey(key)) 
 						reprocessHash.remove(key);
 					else {
@@ -3700,12 +3679,12 @@ public class RSCMService
 		} catch (Throwable e) {
 			ClearCasePlugin.logError("RSCMService::produce:Error occured", e);
 		}
-	} //end produce
+	} //end produceImmediate
 
     public void produceOnDemand (CMUnit unit, String updateMode, String comment) {
-       Vector dirUnits = new Vector();
-        dirUnits.add(unit);
-        produceOnDemand(dirUnits, updateMode, comment);
+       Vector units = new Vector();
+        units.add(unit);
+        produceOnDemand(units, updateMode, comment);
     }
 
 	public void produceOnDemand(Vector units, String updateMode, String comment) {
@@ -3793,11 +3772,10 @@ public class RSCMService
 					if (dirVector.size() > 0) {
 						// query dirs and all files inside
 						Vector dirUnits = new Vector();
-						Vector members  = new Vector();
 						for (int i=0; i<dirVector.size(); i++) {
 							CMUnit dirUnit = (CMUnit)dirVector.elementAt(i);
 							
-							members = dirUnit.getMembers();
+							Vector members = dirUnit.getMembers();
 
 							// A project unit is added to its own member list when that list does
 							// not already hold its resource, so the root is queried along with its
@@ -3869,18 +3847,17 @@ public class RSCMService
 	 */
 	private void produceTree (CMUnit dirUnit, IProject project, boolean forceStatus, boolean forceDisplay) {
 
-		Vector getStatusList = new Vector();
+		Vector unitsToQuery = new Vector();
 		Vector childDirList = new Vector();
-		Vector fetchedDirList = new Vector();
 
 		// process this unit now!
 		IContainer dirResource = (IContainer)dirUnit.getResource();
 		boolean dirVisible = CCVisibleFolder.isFolderVisible (project, dirResource);
-		int dirControlled = dirUnit.getCMStatus();
+		int dirStatus = dirUnit.getCMStatus();
 
 		// 4: unknown status
-		if (dirControlled == 4) {
-			dirControlled = getCMStatus(dirResource, CMSTATUS_PRODUCE_TREE);
+		if (dirStatus == 4) {
+			dirStatus = getCMStatus(dirResource, CMSTATUS_PRODUCE_TREE);
 		}
 		trace(1, "produceTree", "Project" + project.getName() + 
 			  "Directory: " + CCVisibleFolder.getKey(dirResource));
@@ -3892,10 +3869,10 @@ public class RSCMService
 			CMUnit member = (CMUnit)members.elementAt(i);
 			// not controlled folder: members are not controlled;
 			// visible folder: query members; otherwise mark unknown
-			if (dirControlled == 16) {
+			if (dirStatus == 16) {
 				member.setStatus(16);
 			} else if (dirVisible) {
-				getStatusList.add(member);
+				unitsToQuery.add(member);
 			} else {
 				member.setStatus(4);
 			}
@@ -3903,7 +3880,7 @@ public class RSCMService
 				childDirList.add(member);
 			}
 		}
-		queryStatusVector(getStatusList, "produceTrees");
+		queryStatusVector(unitsToQuery, "produceTrees");
 
 		if (isShuttingDown()) {
 			return;
@@ -3939,13 +3916,13 @@ public class RSCMService
 
 			if (activePage != null) {
 
-				IEditorReference[] editorParts = activePage.getEditorReferences();
+				IEditorReference[] editorReferences = activePage.getEditorReferences();
 
-				if (editorParts != null && editorParts.length != 0) {
-					for (int y = 0; y < editorParts.length; y++) {
+				if (editorReferences != null && editorReferences.length != 0) {
+					for (int y = 0; y < editorReferences.length; y++) {
 
 						// getEditor(true) restores editors that have not been created yet.
-						IEditorPart editorPart = editorParts[y].getEditor(true);
+						IEditorPart editorPart = editorReferences[y].getEditor(true);
 						
 						if (editorPart!= null)
 						{
@@ -3962,7 +3939,7 @@ public class RSCMService
 							{
 								// Only editors without unsaved changes are re-initialized, so
 								// pending edits are not replaced.
-								if (editorParts[y].isDirty() == false) 
+								if (editorReferences[y].isDirty() == false) 
 								{
 									try {
 
@@ -4029,9 +4006,7 @@ public class RSCMService
 
             ClearCasePlugin.logTrace(err, null);
 
-            Exception e = new Exception(err);
-
-            throw e;
+            throw new Exception(err);
         } //end if
 
         getListOfCMEventListeners().addElement(newData);
@@ -4197,11 +4172,9 @@ public class RSCMService
                     Vector unitsForOnDemandAdd;
 
                     // Create the job for the current ring slot on first use.
-                    if (rchj[rchjCount] == null) {
-                        rchj[rchjCount] = new ResourceChangedHandlerJob(rchjCount, "");
+                    if (handlerJobs[handlerJobSlot] == null) {
+                        handlerJobs[handlerJobSlot] = new ResourceChangedHandlerJob(handlerJobSlot, "");
                     }
-                    Vector nfUnitsForRefresh = null;
-
                     int listSize = getListOfResourcesToBeAddedToSourceControl().size();
 
                     // With produce-on-demand on, a burst above the threshold only gets a status
@@ -4214,27 +4187,27 @@ public class RSCMService
                         // only refresh the status, no on-demand add
 
                         unitsForRefresh = (Vector)getListOfResourcesToBeAddedToSourceControl().clone();
-                        if (rchj[rchjCount] != null) {
-                            rchj[rchjCount].addUnknownStatusUnits(unitsForRefresh);
-                            rchj[rchjCount].schedule();
+                        if (handlerJobs[handlerJobSlot] != null) {
+                            handlerJobs[handlerJobSlot].addUnknownStatusUnits(unitsForRefresh);
+                            handlerJobs[handlerJobSlot].schedule();
                         }
 
                         setListOfResourcesToBeAddedToSourceControl(new Vector());
                     } else if (listSize > 0) {
                         unitsForRefresh = (Vector)getListOfResourcesToBeAddedToSourceControl().clone();
                         unitsForOnDemandAdd = (Vector)getListOfResourcesToBeAddedToSourceControl().clone();
-                        if (rchj[rchjCount] != null)
+                        if (handlerJobs[handlerJobSlot] != null)
                         {
-	                        rchj[rchjCount].addUnknownStatusUnits(unitsForRefresh);
-	                        rchj[rchjCount].addOnDemandAddUnits(unitsForOnDemandAdd);
-	                        rchj[rchjCount].schedule();
+	                        handlerJobs[handlerJobSlot].addUnknownStatusUnits(unitsForRefresh);
+	                        handlerJobs[handlerJobSlot].addOnDemandAddUnits(unitsForOnDemandAdd);
+	                        handlerJobs[handlerJobSlot].schedule();
                         }
                     }
                     // The ring advances even when nothing was scheduled, so the next event uses
                     // the next slot. After slot 3 it wraps to 0.
-                    rchjCount++;
-                    if (rchjCount > (rchj.length-1)) {
-                        rchjCount = 0;
+                    handlerJobSlot++;
+                    if (handlerJobSlot > (handlerJobs.length-1)) {
+                        handlerJobSlot = 0;
                     }
                 }
 
@@ -4329,15 +4302,15 @@ public class RSCMService
             boolean keepCheckedOut,
             boolean silent) {
 
-        Vector resV = new Vector();
-        resV.add(res);
+        Vector resources = new Vector();
+        resources.add(res);
 
-        return addResourceToSourceControl(resV, keepCheckedOut, silent);
+        return addResourceToSourceControl(resources, keepCheckedOut, silent);
 
     }
 
     public IStatus addResourceToSourceControl(
-            Vector resV,
+            Vector resources,
             boolean keepCheckedOut,
             boolean silent) {
 
@@ -4356,7 +4329,7 @@ public class RSCMService
             // This is the Non-silent mode where the UI comes up.
 
             UnitStatusCache cache
-                    = CMTypeConverter.getUSCacheFromVector(resV);
+                    = CMTypeConverter.getUSCacheFromVector(resources);
 
             String cmAddString
                     = ResourceClass.GetResourceString("IDS_ADD_TO_SRC_BTN");
@@ -4389,7 +4362,7 @@ public class RSCMService
         } else {
             // Silent Mode (Non-UI)
 
-            ret = CMSilentCommandLogic.CMSilentlyAddToSource(resV, keepCheckedOut);
+            ret = CMSilentCommandLogic.CMSilentlyAddToSource(resources, keepCheckedOut);
         }
         ClearCasePlugin.logTraceOptional(
                 "=======ACTION ended: addResourceToSourceControl /n/n",
@@ -4723,7 +4696,7 @@ public class RSCMService
 
             onShellOpening(monitor);
 
-            // turn on produce count
+            // start the on-demand status thread
             if (produceOnDemandEnabled()) {
                 produceOnDemandStartThread();
             } else {
@@ -5017,8 +4990,8 @@ public class RSCMService
                 CMUnit unit = null;
                 IResource testUnit = null;
                 IProject proj = null;
-                String unitMarker = new String("unit");
-                String parentMarker = new String("parent");
+                String unitMarker = "unit";
+                String parentMarker = "parent";
                 String name = "";
 
                 for (int i = 0; i < count; i++) {
@@ -5295,7 +5268,7 @@ public class RSCMService
 	 * thread, falling back to the default display and finally to a new shell, disposed after the
 	 * dialog.
 	 */
-	private void CheckEnvironmentVariables() {
+	private void checkEnvironmentVariables() {
 		String[] envVars = {"LC_CTYPE", "LC_ALL", "LANG"};
 		String utf8 = "utf8";
 		String gb18030 = "gb18030";
@@ -5441,7 +5414,7 @@ public class RSCMService
 					"com.bravoria.clearcase.ClearCasePlugin.ST_Capabilities",
 					checkCapabilities);
 
-				CheckEnvironmentVariables();
+				checkEnvironmentVariables();
 			}
         } // end else not clearcasemode
 
@@ -5462,7 +5435,7 @@ public class RSCMService
 						"com.bravoria.clearcase.ClearCasePlugin.ST_Capabilities",
 						checkCapabilities);
 
-					CheckEnvironmentVariables();
+					checkEnvironmentVariables();
 			   }
             } catch (TeamException ex) {
                 ClearCasePlugin.logTrace(
@@ -5543,18 +5516,18 @@ public class RSCMService
         }
 
 // this code for handling ClearCase monitor, when CC gets connected
-		if (ccWasConnected == false) {
-			// Each call flips ccWasConnected. So the first, third and later odd calls add the
-			// refresh listener, and the even calls remove it. The flag does not depend on the
+		if (ccRefreshListenerAdded == false) {
+			// Each call flips ccRefreshListenerAdded. So the first, third and later odd calls add
+			// the refresh listener, and the even calls remove it. The flag does not depend on the
 			// connection result.
-			ccWasConnected = true;
+			ccRefreshListenerAdded = true;
 		} else {
-			ccWasConnected = false;
+			ccRefreshListenerAdded = false;
 		}
 
-		if (ccrsl == null)
-			ccrsl = new CcStatusListener();
-		addRemoveCcRefreshListenerToHandler(ccWasConnected);
+		if (ccStatusListener == null)
+			ccStatusListener = new CcStatusListener();
+		addRemoveCcRefreshListenerToHandler(ccRefreshListenerAdded);
 	}
 
 	/**
@@ -5595,10 +5568,10 @@ public class RSCMService
 				// if not connected, remove listener
 				if (addListenerToggle) {
 					aslMethod.invoke(ccrshObject,
-							new Object[] {ccrsl});
+							new Object[] {ccStatusListener});
 				} else {
 					rslMethod.invoke(ccrshObject,
-							new Object[] {ccrsl});
+							new Object[] {ccStatusListener});
 				}
 			} catch (BundleException bunExc) {
 				ClearCasePlugin.logInfo(
@@ -5639,17 +5612,17 @@ public class RSCMService
 		// Relies on ccRefreshBundle having been looked up by addRemoveCcRefreshListenerToHandler.
 		try {
 			startCcRefreshBundle();
-			Class ccrfClazz = ccRefreshBundle.loadClass(refreshMonitorClass);
-			Method giMethod = ccrfClazz.getMethod("getCcRefreshMonitor");
-			Method aslMethod = ccrfClazz.getMethod("getCcRefreshProvider");
-			Object ccrfmObject = giMethod.invoke(null);
-			if (ccrfmObject != null) {
-				Object ccrfprov = aslMethod.invoke(ccrfmObject);
+			Class monitorClass = ccRefreshBundle.loadClass(refreshMonitorClass);
+			Method getMonitorMethod = monitorClass.getMethod("getCcRefreshMonitor");
+			Method getProviderMethod = monitorClass.getMethod("getCcRefreshProvider");
+			Object monitor = getMonitorMethod.invoke(null);
+			if (monitor != null) {
+				Object provider = getProviderMethod.invoke(monitor);
 
-				Class ccrfpclass = ccrfprov.getClass();
-				Method resetMethod = ccrfpclass.getMethod("resetMonitors",
+				Class providerClass = provider.getClass();
+				Method resetMethod = providerClass.getMethod("resetMonitors",
 						   new Class[] {IResource.class});
-				resetMethod.invoke(ccrfprov, new Object[] {project});
+				resetMethod.invoke(provider, new Object[] {project});
 			}
 		} catch (BundleException bunExc) {
 			ClearCasePlugin.logWarning(
@@ -5678,7 +5651,7 @@ public class RSCMService
 		}
 	}
 
-	private void startCcRefreshBundle() throws org.osgi.framework.BundleException {
+	private void startCcRefreshBundle() throws BundleException {
 		// Only a bundle in RESOLVED state is started; one already starting or active is left as it
 		// is. A BundleException reaches the caller.
 		int state = ccRefreshBundle.getState();
@@ -5887,48 +5860,48 @@ public class RSCMService
 	 * appended and is scheduled again. Eclipse runs a job that is scheduled while running once
 	 * more after it finishes, so the appended batches are still processed.
 	 */
-	private static ResourceChangedHandlerJob rchj [] = new ResourceChangedHandlerJob [4];
-	private static int rchjCount = 0;
+	private static ResourceChangedHandlerJob[] handlerJobs = new ResourceChangedHandlerJob[4];
+	private static int handlerJobSlot = 0;
 
     private class ResourceChangedHandlerJob
             extends Job {
 
         private Vector refreshUnits = null;
 
-        private int instance = 0;
+        private int slot = 0;
 
         private Vector onDemandUnits = null;
 
         private int count = 0;
 
         // system job with long-running priority
-        public ResourceChangedHandlerJob(int i,
+        public ResourceChangedHandlerJob(int slot,
                 String name) {
             super(name);
             refreshUnits = new Vector();
             onDemandUnits = new Vector();
-            instance = 0;
+            this.slot = 0;
             count = 0;
             // A system job with LONG priority stays out of the progress view and yields to shorter
             // jobs.
             super.setSystem(true);
             super.setPriority(Job.LONG);
-            instance = i;
+            this.slot = slot;
         } //end ctor
 
-        private ArrayList vecListUnk = new ArrayList();
+        private ArrayList unknownStatusBatches = new ArrayList();
 
-        private ArrayList vecListOnd = new ArrayList();
+        private ArrayList onDemandAddBatches = new ArrayList();
 
         public void addUnknownStatusUnits(Vector units) {
-            synchronized (vecListUnk) {
-                vecListUnk.add(units);
+            synchronized (unknownStatusBatches) {
+                unknownStatusBatches.add(units);
             }
         }
 
         public void addOnDemandAddUnits(Vector units) {
-            synchronized (vecListOnd) {
-                vecListOnd.add(units);
+            synchronized (onDemandAddBatches) {
+                onDemandAddBatches.add(units);
             }
         }
 
@@ -5938,21 +5911,19 @@ public class RSCMService
             String currentName = thisThread.getName();
 
             thisThread.setName(
-                    "RSCMService.handleOnDemandAddJob #" + instance + " -- " +
+                    "RSCMService.handleOnDemandAddJob #" + slot + " -- " +
                             count);
             // Only the batches present when the run starts are processed and later removed from
             // the front. Batches appended during this run remain for the next run.
-            int nUnk = vecListUnk.size();
-            int nOnd = vecListOnd.size();
+            int unknownBatchCount = unknownStatusBatches.size();
+            int onDemandBatchCount = onDemandAddBatches.size();
 
-            for (int i = 0; i < nUnk; i++) {
-                if (i < nUnk)
-                    refreshUnits.addAll((Vector) vecListUnk.get(i));
+            for (int i = 0; i < unknownBatchCount; i++) {
+                refreshUnits.addAll((Vector) unknownStatusBatches.get(i));
             }
 
-            for (int i = 0; i < nOnd; i++) {
-                if (i < nOnd)
-                    onDemandUnits.addAll((Vector) vecListOnd.get(i));
+            for (int i = 0; i < onDemandBatchCount; i++) {
+                onDemandUnits.addAll((Vector) onDemandAddBatches.get(i));
             }
 
             // The status refresh runs first and synchronously, so handleOnDemandAdd below sees the
@@ -5984,20 +5955,20 @@ public class RSCMService
 
             thisThread.setName(currentName);
 
-            // Exactly nUnk batches are removed from the front, the ones merged above. Batches
-            // added in the meantime stay queued.
-            synchronized (vecListUnk) { // remove only the batches processed by this run
-                for (int i = 0; i < nUnk; i++) {
-                    if (!vecListUnk.isEmpty()) {
-                        vecListUnk.remove(0);
+            // Exactly unknownBatchCount batches are removed from the front, the ones merged above.
+            // Batches added in the meantime stay queued.
+            synchronized (unknownStatusBatches) { // remove only the batches processed by this run
+                for (int i = 0; i < unknownBatchCount; i++) {
+                    if (!unknownStatusBatches.isEmpty()) {
+                        unknownStatusBatches.remove(0);
                     }
                 }
             }
 
-            synchronized (vecListOnd) {
-                for (int i = 0; i < nOnd; i++) {
-                    if (!vecListOnd.isEmpty()) {
-                        vecListOnd.remove(0);
+            synchronized (onDemandAddBatches) {
+                for (int i = 0; i < onDemandBatchCount; i++) {
+                    if (!onDemandAddBatches.isEmpty()) {
+                        onDemandAddBatches.remove(0);
                     }
                 }
             }
@@ -6023,7 +5994,7 @@ public class RSCMService
             // false here skips a run when both batch lists are empty.
             boolean shouldrun = false;
 
-            if (vecListOnd.isEmpty() && vecListUnk.isEmpty())
+            if (onDemandAddBatches.isEmpty() && unknownStatusBatches.isEmpty())
                 shouldrun = false;
             else
                 shouldrun = super.shouldRun();
@@ -6095,47 +6066,46 @@ public class RSCMService
 
         public IStatus run(IProgressMonitor monitor) {
             IStatus status = Status.OK_STATUS;
-            IProject pjct = null;
-            boolean containsDotProject = false;
+            IProject project = null;
+            boolean hasRuleResources = false;
 
             if (cache.isEmpty())
                 return status;
 
-            ArrayList dotProjectFileList = new ArrayList();
-            IJobManager jManager = Platform.getJobManager();
-            Vector uVect = null;
+            ArrayList ruleResourceList = new ArrayList();
+            IJobManager jobManager = Platform.getJobManager();
+            Vector units = null;
             if (cache != null) {
-                uVect = cache.getAllUnits();
+                units = cache.getAllUnits();
             }
-            if (uVect != null) {
+            if (units != null) {
                 CMUnit cmunit = null;
-                for (int k = 0; k < uVect.size(); k++) {
-                    cmunit = (CMUnit) uVect.get(k);
+                for (int k = 0; k < units.size(); k++) {
+                    cmunit = (CMUnit) units.get(k);
                     if (cmunit != null) {
-                        pjct = cmunit.getProject();
-                        if (pjct.exists()) {
-                            IResource dpRes = cmunit.getResource();
-                            if (dpRes != null) {
-                                IContainer dpSite = dpRes.getParent();
-                                containsDotProject = true;
+                        project = cmunit.getProject();
+                        if (project.exists()) {
+                            IResource resource = cmunit.getResource();
+                            if (resource != null) {
+                                hasRuleResources = true;
                                 // avoid duplicates
-                                if (!dotProjectFileList.contains(dpRes)) {
-                                    dotProjectFileList.add(dpRes);
+                                if (!ruleResourceList.contains(resource)) {
+                                    ruleResourceList.add(resource);
                                 }
                             }
                         }
                     }
                 }
-            } //end if uvect
+            } //end if units
 
-            IResource dotFiles[] = (IResource[]) dotProjectFileList.toArray(new IResource[dotProjectFileList.size()]);
-            MultiRule mRule = new MultiRule(dotFiles);
+            IResource ruleResources[] = (IResource[]) ruleResourceList.toArray(new IResource[ruleResourceList.size()]);
+            MultiRule mRule = new MultiRule(ruleResources);
 
             try {
                 // A rule is begun only if at least one unit had a resource; the endRule in finally
                 // matches it.
-                if (containsDotProject) {
-                    jManager.beginRule(mRule, null);
+                if (hasRuleResources) {
+                    jobManager.beginRule(mRule, null);
                 }
 
                 ClearCasePlugin.getCurrentDisplay().syncExec(
@@ -6160,8 +6130,8 @@ public class RSCMService
                 status = new Status(IStatus.ERROR, ClearCasePlugin.getUniqueID(), 0, iaExc.getMessage(), iaExc);
                 ClearCasePlugin.logError("RSCMService::cleanUp: Exception occured", iaExc);
             } finally {
-                if (containsDotProject) {
-                    jManager.endRule(mRule);
+                if (hasRuleResources) {
+                    jobManager.endRule(mRule);
                 }
             }
 
@@ -6215,7 +6185,8 @@ public class RSCMService
 	 * Must run on the UI thread. The check-in dialog is created and opened inside run, so
 	 * getElementSelectionDialog returns it only after syncExec has returned.
 	 */
-	private class CCDialogRunnable implements java.lang.Runnable {
+	private class CCDialogRunnable implements Runnable {
+
 		
 		private int cmd = 0;
 		private UnitStatusCache cache = null;
